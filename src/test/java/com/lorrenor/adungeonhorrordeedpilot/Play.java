@@ -1,0 +1,50 @@
+package com.lorrenor.adungeonhorrordeedpilot;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the game as a device would and follows a player's script, one action a line:
+ * "tap X Y", "menu settings", "menu quit", "pause MS" and "shot FILE.png"; "#" starts a comment.
+ * Run with -Dtest=Play -Dscript=FILE; the plain test command leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Play {
+
+	@Test
+	public void play() throws Exception {
+		ShadowLog.stream = System.out;
+		GameHost host = new GameHost().start();
+		for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
+			String[] word = line.trim().split("\\s+");
+			switch (word[0]) {
+				case "tap":
+					host.tap(Integer.parseInt(word[1]), Integer.parseInt(word[2]));
+					break;
+				case "menu":
+					shadowOf(host.activity).clickMenuItem(word[1].equals("quit") ? R.id.quit : R.id.settings);
+					System.out.println("Started: " + shadowOf(host.activity).getNextStartedActivity());
+					break;
+				case "pause":
+					Thread.sleep(Long.parseLong(word[1]));
+					break;
+				case "shot":
+					host.savePng(word[1]);
+					break;
+				default:
+					break;
+			}
+		}
+	}
+}
