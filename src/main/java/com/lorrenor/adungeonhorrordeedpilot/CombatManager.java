@@ -1807,8 +1807,11 @@ public class CombatManager {
                     } else {
                         switch (playerCharacterState) {
                             case SUPPORT_MISSILE_FLYING:
-                                // A support missile delivers its spell when it arrives.
-                                castSupportSpell(targetedPlayerCharacter, playerActionSpell);
+                                // A support missile delivers its spell once when it arrives; its
+                                // report then waits for the aye.
+                                if (!townCrier.isActive()) {
+                                    castSupportSpell(targetedPlayerCharacter, playerActionSpell);
+                                }
                                 break;
                             default:
                                 if (playerActionSpell != null) {

@@ -11,10 +11,12 @@ import android.view.View;
 import com.lorrenor.adungeonhorrordeedpilot.entities.Party;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -106,9 +108,39 @@ class GameHost implements SurfaceHolder {
 		return this;
 	}
 
+	/**
+	 * Moves the clock on a tenth of a second, as one beat of the pulse at the game's frame rate.
+	 */
 	void frame() {
+		ShadowSystemClock.advanceBy(Duration.ofMillis(100));
 		view.updatePhysics(100);
 		view.render();
+	}
+
+	/**
+	 * Presses the buttons in turn, a frame after each.
+	 */
+	void press(int... buttons) {
+		for (int button : buttons) {
+			button(button);
+			frame();
+		}
+	}
+
+	/**
+	 * Rolls the three heroes, accepting each, onto the starter map.
+	 */
+	GameHost newGame() {
+		press(MainView.TOP_LEFT, MainView.CENTER, MainView.CENTER, MainView.CENTER);
+		return this;
+	}
+
+	/**
+	 * One of the view's fields, such as a manager.
+	 */
+	@SuppressWarnings("unchecked")
+	<T> T get(String name) {
+		return (T) field(view, name);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.lorrenor.adungeonhorrordeedpilot;
 
+import android.os.Looper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,6 +11,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +40,11 @@ public class Play {
 					System.out.println("Started: " + shadowOf(host.activity).getNextStartedActivity());
 					break;
 				case "pause":
-					Thread.sleep(Long.parseLong(word[1]));
+					// The game's clock moves on with the real one, so its pulse sees the time pass.
+					for (long waited = 0; waited < Long.parseLong(word[1]); waited += 10) {
+						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+						Thread.sleep(10);
+					}
 					break;
 				case "shot":
 					host.savePng(word[1]);

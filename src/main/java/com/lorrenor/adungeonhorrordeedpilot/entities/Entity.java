@@ -617,8 +617,8 @@ public abstract class Entity extends EntityCharacteristics {
         effectSpells.add(newSpell);
         switch (newSpell.getId()){
             case MAGIC_SHIELD:
-                this.armour += newSpell.getArmourModifier();
                 calculateBonusesAndArmour();
+                this.armour += newSpell.getArmourModifier();
                 break;
             case ROOTING_VINE:
                 // The movement is stored on the effect so it can be restored when the vine ends.
