@@ -526,9 +526,9 @@ public class MainView extends SurfaceView
 				
 				readGameData();			
 
-			}
+				isLoaded = true;
 
-			isLoaded = true;
+			}
 			
 		} catch (Exception fnfe) {
 			debugLog("Could not Load " + fileName);
