@@ -58,10 +58,6 @@ public class CombatTest {
 		host = new GameHost().start().stopPulse();
 	}
 
-	private PlayerCharacter hero(PlayerCharacterType type) {
-		return host.party().getPlayerCharacter(type);
-	}
-
 	private CombatManager combat() {
 		return host.get("combatManager");
 	}
@@ -143,9 +139,9 @@ public class CombatTest {
 	@Test
 	public void winningAgainstTheLookoutWithEveryActionGivesExperience() {
 		host.newGame();
-		PlayerCharacter warrior = hero(PlayerCharacterType.WARRIOR);
-		PlayerCharacter marksman = hero(PlayerCharacterType.MARKSMAN);
-		PlayerCharacter sorceror = hero(PlayerCharacterType.SORCEROR);
+		PlayerCharacter warrior = host.hero(PlayerCharacterType.WARRIOR);
+		PlayerCharacter marksman = host.hero(PlayerCharacterType.MARKSMAN);
+		PlayerCharacter sorceror = host.hero(PlayerCharacterType.SORCEROR);
 		warrior.setAgility(60);
 		marksman.setAgility(50);
 		sorceror.setAgility(40);
@@ -351,7 +347,7 @@ public class CombatTest {
 	public void experienceLimitsGrantOneLevelPerRewardWithHealth() {
 		host.newGame();
 		PlayerCharacterManager manager = host.get("playerManager");
-		PlayerCharacter warrior = hero(PlayerCharacterType.WARRIOR);
+		PlayerCharacter warrior = host.hero(PlayerCharacterType.WARRIOR);
 		warrior.setPsyche(40);
 		warrior.setStrength(42);
 		warrior.calculateBonusesAndArmour();
@@ -382,7 +378,7 @@ public class CombatTest {
 	@Test
 	public void magicShieldRaisesArmourUntilItExpires() {
 		host.newGame();
-		PlayerCharacter sorceror = hero(PlayerCharacterType.SORCEROR);
+		PlayerCharacter sorceror = host.hero(PlayerCharacterType.SORCEROR);
 		Spell shield = null;
 		for (Spell spell : sorceror.getSpellList()) {
 			if (spell.getName().equals("Magic Shield")) {

@@ -9,6 +9,8 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.lorrenor.adungeonhorrordeedpilot.entities.Party;
+import com.lorrenor.adungeonhorrordeedpilot.entities.PlayerCharacter;
+import com.lorrenor.adungeonhorrordeedpilot.entities.PlayerCharacterType;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -35,6 +37,8 @@ class GameHost implements SurfaceHolder {
 	private static final String[] MANAGERS = {null, "startScreenManager", "playerManager",
 			"worldTravelManager", "combatManager", "treasureManager", "templeManager"};
 
+	static final int UP = MainView.TOP, DOWN = MainView.BOTTOM, LEFT = MainView.CENTER_LEFT, RIGHT = MainView.CENTER_RIGHT;
+
 	MainActivity activity;
 	MainView view;
 
@@ -54,6 +58,10 @@ class GameHost implements SurfaceHolder {
 
 	Party party() {
 		return (Party) field(view, "party");
+	}
+
+	PlayerCharacter hero(PlayerCharacterType type) {
+		return party().getPlayerCharacter(type);
 	}
 
 	GameMap map() {

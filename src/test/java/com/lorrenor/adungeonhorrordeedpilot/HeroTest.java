@@ -36,10 +36,6 @@ public class HeroTest {
 		host.newGame();
 	}
 
-	private PlayerCharacter hero(PlayerCharacterType type) {
-		return host.party().getPlayerCharacter(type);
-	}
-
 	private Item item(String name) {
 		return ((ItemFactory) host.get("itemFactory")).getItemFromName(name);
 	}
@@ -59,7 +55,7 @@ public class HeroTest {
 
 	@Test
 	public void backpackEquipsShowsDrinksGivesAndDrops() {
-		PlayerCharacter warrior = hero(PlayerCharacterType.WARRIOR);
+		PlayerCharacter warrior = host.hero(PlayerCharacterType.WARRIOR);
 		Item potion = item("Healing Potion");
 		potion.setDoses(1);
 		warrior.addItem(item("Leather Cap"));
@@ -88,7 +84,7 @@ public class HeroTest {
 		host.crier(true);
 
 		host.press(MainView.CENTER_LEFT, MainView.BOTTOM, MainView.TOP_LEFT);
-		assertEquals(Arrays.asList("Sling", "Leather Cap"), backpack(hero(PlayerCharacterType.MARKSMAN)));
+		assertEquals(Arrays.asList("Sling", "Leather Cap"), backpack(host.hero(PlayerCharacterType.MARKSMAN)));
 		host.press(MainView.TOP_RIGHT);
 		assertTrue(warrior.isBackpackEmpty());
 		assertNull(warrior.getEquippedWeapon());
@@ -99,8 +95,8 @@ public class HeroTest {
 
 	@Test
 	public void sorcerorReadsAndCastsHealingTouchOnAWoundedHero() {
-		PlayerCharacter sorceror = hero(PlayerCharacterType.SORCEROR);
-		PlayerCharacter warrior = hero(PlayerCharacterType.WARRIOR);
+		PlayerCharacter sorceror = host.hero(PlayerCharacterType.SORCEROR);
+		PlayerCharacter warrior = host.hero(PlayerCharacterType.WARRIOR);
 		sorceror.setMagic(3);
 		sorceror.setCurrentMagic(3);
 		wound(warrior, 5);
@@ -124,9 +120,9 @@ public class HeroTest {
 
 	@Test
 	public void equipRulesFollowHandsAndUsedByMasks() {
-		PlayerCharacter warrior = hero(PlayerCharacterType.WARRIOR);
-		PlayerCharacter marksman = hero(PlayerCharacterType.MARKSMAN);
-		PlayerCharacter sorceror = hero(PlayerCharacterType.SORCEROR);
+		PlayerCharacter warrior = host.hero(PlayerCharacterType.WARRIOR);
+		PlayerCharacter marksman = host.hero(PlayerCharacterType.MARKSMAN);
+		PlayerCharacter sorceror = host.hero(PlayerCharacterType.SORCEROR);
 		Item shield = item("Wooden Shield");
 		Item axe = item("Battle Axe");
 		assertTrue(warrior.equipItem(shield));
@@ -151,7 +147,7 @@ public class HeroTest {
 
 	@Test
 	public void potionsSpendOneDosePerNeedAndRunDry() {
-		PlayerCharacter sorceror = hero(PlayerCharacterType.SORCEROR);
+		PlayerCharacter sorceror = host.hero(PlayerCharacterType.SORCEROR);
 		Item healing = item("Healing Potion");
 		wound(sorceror, 20);
 		assertEquals("Thou does not require healing!", sorceror.takePotion(healing));
@@ -176,8 +172,8 @@ public class HeroTest {
 
 	@Test
 	public void aFullBackpackRefusesGiftsAndGivingUnequips() {
-		PlayerCharacter warrior = hero(PlayerCharacterType.WARRIOR);
-		PlayerCharacter marksman = hero(PlayerCharacterType.MARKSMAN);
+		PlayerCharacter warrior = host.hero(PlayerCharacterType.WARRIOR);
+		PlayerCharacter marksman = host.hero(PlayerCharacterType.MARKSMAN);
 		Item cap = item("Leather Cap");
 		warrior.addItem(cap);
 		warrior.equipItem(cap);

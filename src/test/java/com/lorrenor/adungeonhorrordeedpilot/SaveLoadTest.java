@@ -19,6 +19,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.lorrenor.adungeonhorrordeedpilot.GameHost.DOWN;
+import static com.lorrenor.adungeonhorrordeedpilot.GameHost.LEFT;
+import static com.lorrenor.adungeonhorrordeedpilot.GameHost.RIGHT;
+import static com.lorrenor.adungeonhorrordeedpilot.GameHost.UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,8 +35,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class SaveLoadTest {
-
-	private static final int UP = MainView.TOP, DOWN = MainView.BOTTOM, LEFT = MainView.CENTER_LEFT, RIGHT = MainView.CENTER_RIGHT;
 
 	private GameHost host;
 	private WorldTravelManager travel;
@@ -83,7 +85,7 @@ public class SaveLoadTest {
 	@Test
 	public void loadingBringsBackMapPartyQuestsAndPortals() {
 		host.newGame();
-		PlayerCharacter warrior = host.party().getPlayerCharacter(PlayerCharacterType.WARRIOR);
+		PlayerCharacter warrior = host.hero(PlayerCharacterType.WARRIOR);
 		Encounter gossip = host.map().getEncounter(8, 6);
 		host.press(LEFT, LEFT, DOWN, MainView.CENTER);
 		host.crier(true);

@@ -36,10 +36,6 @@ public class StartTest {
 		host = new GameHost().start().stopPulse();
 	}
 
-	private PlayerCharacter hero(PlayerCharacterType type) {
-		return host.party().getPlayerCharacter(type);
-	}
-
 	@Test
 	public void launchShowsTheStartScreenWithVersion() {
 		host.frame();
@@ -84,14 +80,14 @@ public class StartTest {
 
 		host.button(MainView.TOP_LEFT);
 		host.button(MainView.TOP_LEFT);
-		assertEquals("Dagger", hero(PlayerCharacterType.WARRIOR).getItemList().get(0).getName());
-		assertEquals(1, hero(PlayerCharacterType.WARRIOR).getItemList().size());
+		assertEquals("Dagger", host.hero(PlayerCharacterType.WARRIOR).getItemList().get(0).getName());
+		assertEquals(1, host.hero(PlayerCharacterType.WARRIOR).getItemList().size());
 		host.button(MainView.CENTER);
 		host.button(MainView.CENTER);
 		host.button(MainView.CENTER);
 		assertEquals(MainView.GameState.WORLD_TRAVEL, host.view.gameState);
 		assertEquals("Gobbo Town", host.map().getTitle());
-		assertEquals("Sling", hero(PlayerCharacterType.MARKSMAN).getItemList().get(0).getName());
+		assertEquals("Sling", host.hero(PlayerCharacterType.MARKSMAN).getItemList().get(0).getName());
 	}
 
 	@Test
@@ -100,10 +96,10 @@ public class StartTest {
 		host.button(MainView.BOTTOM);
 		host.button(MainView.CENTER_RIGHT);
 		host.button(MainView.TOP_LEFT);
-		assertEquals(45, hero(PlayerCharacterType.WARRIOR).getMelee());
+		assertEquals(45, host.hero(PlayerCharacterType.WARRIOR).getMelee());
 		host.button(MainView.CENTER);
-		assertEquals(45, hero(PlayerCharacterType.MARKSMAN).getBallistics());
+		assertEquals(45, host.hero(PlayerCharacterType.MARKSMAN).getBallistics());
 		host.button(MainView.CENTER);
-		assertEquals(8, hero(PlayerCharacterType.SORCEROR).getMagic());
+		assertEquals(8, host.hero(PlayerCharacterType.SORCEROR).getMagic());
 	}
 }

@@ -19,6 +19,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static com.lorrenor.adungeonhorrordeedpilot.GameHost.DOWN;
+import static com.lorrenor.adungeonhorrordeedpilot.GameHost.LEFT;
+import static com.lorrenor.adungeonhorrordeedpilot.GameHost.RIGHT;
+import static com.lorrenor.adungeonhorrordeedpilot.GameHost.UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,8 +36,6 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class TownTest {
 
-	private static final int U = MainView.TOP, D = MainView.BOTTOM, L = MainView.CENTER_LEFT, R = MainView.CENTER_RIGHT;
-
 	private GameHost host;
 	private WorldTravelManager travel;
 
@@ -41,10 +43,6 @@ public class TownTest {
 	public void launch() {
 		host = new GameHost().start().stopPulse().newGame();
 		travel = host.get("worldTravelManager");
-	}
-
-	private PlayerCharacter hero(PlayerCharacterType type) {
-		return host.party().getPlayerCharacter(type);
 	}
 
 	private int gold() {
@@ -87,11 +85,11 @@ public class TownTest {
 	@Test
 	public void shopBuysAndSells() {
 		host.party().setGoldCoins(500);
-		enter("Gobbo Trading Post", MainView.GameState.SHOPPING, L, L, U);
+		enter("Gobbo Trading Post", MainView.GameState.SHOPPING, LEFT, LEFT, UP);
 		List<Item> stock = travel.getShopInventory();
 		assertEquals(14, stock.size());
 		Item bought = stock.get(0);
-		PlayerCharacter warrior = hero(PlayerCharacterType.WARRIOR);
+		PlayerCharacter warrior = host.hero(PlayerCharacterType.WARRIOR);
 		host.press(MainView.TOP_RIGHT, MainView.TOP_RIGHT);
 		assertEquals(500 - bought.getValue(), gold());
 		assertSame(bought, warrior.getItemList().get(1));
@@ -108,8 +106,8 @@ public class TownTest {
 	@Test
 	public void templeHealsAndResurrectsForGold() {
 		host.party().setGoldCoins(1000);
-		enter("2 Gold Coins per health point", MainView.GameState.TEMPLE, R, R, U);
-		PlayerCharacter warrior = hero(PlayerCharacterType.WARRIOR), marksman = hero(PlayerCharacterType.MARKSMAN);
+		enter("2 Gold Coins per health point", MainView.GameState.TEMPLE, RIGHT, RIGHT, UP);
+		PlayerCharacter warrior = host.hero(PlayerCharacterType.WARRIOR), marksman = host.hero(PlayerCharacterType.MARKSMAN);
 		warrior.setCurrentHealth(warrior.getHealth() - 3);
 		marksman.setCurrentHealth(0);
 		host.press(MainView.TOP_RIGHT);
@@ -127,10 +125,10 @@ public class TownTest {
 
 	@Test
 	public void questIsAcceptedSolvedAndHandedIn() {
-		host.press(R, R, D, MainView.CENTER);
+		host.press(RIGHT, RIGHT, DOWN, MainView.CENTER);
 		assertTrue(host.crierText().contains("goblins roam the east fields"));
 		host.crier(true);
-		host.press(L, L, L, L, MainView.CENTER);
+		host.press(LEFT, LEFT, LEFT, LEFT, MainView.CENTER);
 		assertTrue(host.crierText().contains("Will you slay the Goblin Chief?"));
 		host.crier(true);
 		assertTrue(host.crierText().contains("The Goblin Chief still lives."));
@@ -143,7 +141,7 @@ public class TownTest {
 		assertTrue(host.crierText().contains("The Goblin Chief is slain!"));
 		host.crier(true);
 		assertEquals(Collections.singletonList("Solved - Goblin Trouble"), questLog());
-		host.press(L);
+		host.press(LEFT);
 		assertTrue(host.crierText().contains("Reward of the Elder"));
 	}
 
@@ -183,9 +181,9 @@ public class TownTest {
 
 	@Test
 	public void buyingIsRefusedWhenPoorOrFull() {
-		enter("Gobbo Trading Post", MainView.GameState.SHOPPING, L, L, U);
+		enter("Gobbo Trading Post", MainView.GameState.SHOPPING, LEFT, LEFT, UP);
 		List<Item> stock = travel.getShopInventory();
-		PlayerCharacter warrior = hero(PlayerCharacterType.WARRIOR);
+		PlayerCharacter warrior = host.hero(PlayerCharacterType.WARRIOR);
 		host.party().setGoldCoins(stock.get(0).getValue() - 1);
 		host.press(MainView.TOP_RIGHT, MainView.TOP_RIGHT);
 		assertTrue(host.crierText().contains("to poor"));
@@ -207,10 +205,10 @@ public class TownTest {
 
 	@Test
 	public void sellingPaysAThirdOnlyInTheShop() {
-		PlayerCharacter warrior = hero(PlayerCharacterType.WARRIOR);
+		PlayerCharacter warrior = host.hero(PlayerCharacterType.WARRIOR);
 		Item dagger = warrior.getItemList().get(0);
 		assertTrue(warrior.equipItem(dagger));
-		enter("Gobbo Trading Post", MainView.GameState.SHOPPING, L, L, U);
+		enter("Gobbo Trading Post", MainView.GameState.SHOPPING, LEFT, LEFT, UP);
 		int before = gold();
 		host.press(MainView.TOP_LEFT, MainView.TOP_RIGHT, MainView.TOP_RIGHT);
 		assertEquals(before + dagger.getValue() / 3, gold());
@@ -220,9 +218,9 @@ public class TownTest {
 		assertEquals(before + dagger.getValue() / 3, gold());
 		host.press(MainView.CENTER, MainView.CENTER);
 
-		PlayerCharacter marksman = hero(PlayerCharacterType.MARKSMAN);
+		PlayerCharacter marksman = host.hero(PlayerCharacterType.MARKSMAN);
 		Item sling = marksman.getItemList().get(0);
-		host.press(D, L, U, U, U);
+		host.press(DOWN, LEFT, UP, UP, UP);
 		assertTrue(host.crierText().contains("Old Chest"));
 		host.crier(true);
 		host.frame();
@@ -236,8 +234,8 @@ public class TownTest {
 	@Test
 	public void templeRefusesTheBrokeAndTheHealthyAndQuotesFees() {
 		host.party().setGoldCoins(5);
-		enter("2 Gold Coins per health point", MainView.GameState.TEMPLE, R, R, U);
-		PlayerCharacter warrior = hero(PlayerCharacterType.WARRIOR), sorceror = hero(PlayerCharacterType.SORCEROR);
+		enter("2 Gold Coins per health point", MainView.GameState.TEMPLE, RIGHT, RIGHT, UP);
+		PlayerCharacter warrior = host.hero(PlayerCharacterType.WARRIOR), sorceror = host.hero(PlayerCharacterType.SORCEROR);
 		warrior.setCurrentHealth(warrior.getHealth() - 3);
 		sorceror.setCurrentHealth(0);
 		host.press(MainView.BOTTOM_RIGHT);
@@ -266,9 +264,9 @@ public class TownTest {
 	public void questTriggersWakeAndRetireEncounters() {
 		GameMap town = host.map();
 		Encounter camp = town.getEncounter(2, 8), reward = town.getEncounter(3, 6), elder = town.getEncounter(4, 6);
-		host.press(L, L, D, MainView.CENTER);
+		host.press(LEFT, LEFT, DOWN, MainView.CENTER);
 		host.crier(false);
-		host.press(D, L, L, D);
+		host.press(DOWN, LEFT, LEFT, DOWN);
 		assertEquals(MainView.GameState.WORLD_TRAVEL, host.view.gameState);
 		assertNull(host.crier());
 		assertTrue(((List<?>) GameHost.field(travel, "plotKeys")).isEmpty());
@@ -298,7 +296,7 @@ public class TownTest {
 		set(gossip, "goal", "Old Chest");
 		set(gossip, "message", "The old chest is found");
 		travel.addSolvedPlot("Old Chest");
-		host.press(R, R, D);
+		host.press(RIGHT, RIGHT, DOWN);
 		for (int visit = 0; visit < 2; visit++) {
 			host.press(MainView.CENTER);
 			assertTrue(host.crierText().contains("The old chest is found"));
@@ -307,7 +305,7 @@ public class TownTest {
 		assertEquals(Collections.emptyList(), questLog());
 
 		host.map().getEncounter(4, 6).setSolved(true);
-		host.press(L, L, L, L, MainView.CENTER);
+		host.press(LEFT, LEFT, LEFT, LEFT, MainView.CENTER);
 		assertNull(host.crier());
 	}
 }

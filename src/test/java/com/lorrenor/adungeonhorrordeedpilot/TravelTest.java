@@ -25,6 +25,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import static com.lorrenor.adungeonhorrordeedpilot.GameHost.DOWN;
+import static com.lorrenor.adungeonhorrordeedpilot.GameHost.LEFT;
+import static com.lorrenor.adungeonhorrordeedpilot.GameHost.RIGHT;
+import static com.lorrenor.adungeonhorrordeedpilot.GameHost.UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,8 +42,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class TravelTest {
-
-	private static final int UP = MainView.TOP, DOWN = MainView.BOTTOM, LEFT = MainView.CENTER_LEFT, RIGHT = MainView.CENTER_RIGHT;
 
 	private GameHost host;
 
