@@ -10,6 +10,7 @@ import com.lorrenor.adungeonhorrordeedpilot.entities.PlayerCharacter;
 import com.lorrenor.adungeonhorrordeedpilot.entities.PlayerCharacterManager;
 import com.lorrenor.adungeonhorrordeedpilot.entities.PlayerCharacterType;
 import com.lorrenor.adungeonhorrordeedpilot.entities.Spell;
+import com.lorrenor.adungeonhorrordeedpilot.entities.SpellFactory;
 import com.lorrenor.adungeonhorrordeedpilot.utilities.Dice;
 
 import org.junit.Before;
@@ -37,6 +38,7 @@ import static com.lorrenor.adungeonhorrordeedpilot.MainView.TOP_LEFT;
 import static com.lorrenor.adungeonhorrordeedpilot.MainView.TOP_RIGHT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -218,6 +220,31 @@ public class CombatTest {
 		assertTrue(host.crierText().contains("The lookout is gone"));
 		assertTrue(((WorldTravelManager) host.get("worldTravelManager")).getSolvedPlots().contains("Goblin Lookout"));
 		assertNull(host.map().getEncounter(8, 8));
+	}
+
+	@Test
+	public void aRangedHealingSpellIsCastOnceWhileItsReportShows() {
+		host.newGame();
+		PlayerCharacter sorceror = host.hero(PlayerCharacterType.SORCEROR);
+		Spell wordOfHealing = SpellFactory.getInstance().getSpellsAtLevel(2).stream()
+				.filter(spell -> spell.getName().equals("Word of Healing")).findFirst().get();
+		sorceror.getSpellList().add(0, wordOfHealing);
+		sorceror.setAgility(90);
+		sorceror.setMagic(20);
+		sorceror.setCurrentMagic(20);
+		sorceror.setHealth(20);
+		sorceror.setCurrentHealth(5);
+		host.press(TO_LOOKOUT);
+		host.crier(true);
+		assertSame(sorceror, inCombat("activePlayerCharacter"));
+		host.press(CENTER, BOTTOM_LEFT, BOTTOM, CENTER);
+		for (int i = 0; i < 30; i++) {
+			host.frame();
+		}
+		assertTrue(host.crierText().contains("healed"));
+		assertEquals(17, sorceror.getCurrentMagic());
+		host.crier(true);
+		assertNotSame(sorceror, inCombat("activePlayerCharacter"));
 	}
 
 	@Test
