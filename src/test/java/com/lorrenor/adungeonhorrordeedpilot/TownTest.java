@@ -103,13 +103,23 @@ public class TownTest {
 		assertEquals(MainView.GameState.WORLD_TRAVEL, host.view.gameState);
 	}
 
+	/**
+	 * Enters the temple with this much gold, the warrior three points wounded and one hero dead.
+	 */
+	private PlayerCharacter enterTemple(int gold, PlayerCharacterType dead) {
+		host.party().setGoldCoins(gold);
+		enter("2 Gold Coins per health point", MainView.GameState.TEMPLE, RIGHT, RIGHT, UP);
+		PlayerCharacter warrior = host.hero(PlayerCharacterType.WARRIOR);
+		warrior.setHealth(20);
+		warrior.setCurrentHealth(17);
+		host.hero(dead).setCurrentHealth(0);
+		return warrior;
+	}
+
 	@Test
 	public void templeHealsAndResurrectsForGold() {
-		host.party().setGoldCoins(1000);
-		enter("2 Gold Coins per health point", MainView.GameState.TEMPLE, RIGHT, RIGHT, UP);
-		PlayerCharacter warrior = host.hero(PlayerCharacterType.WARRIOR), marksman = host.hero(PlayerCharacterType.MARKSMAN);
-		warrior.setCurrentHealth(warrior.getHealth() - 3);
-		marksman.setCurrentHealth(0);
+		PlayerCharacter warrior = enterTemple(1000, PlayerCharacterType.MARKSMAN);
+		PlayerCharacter marksman = host.hero(PlayerCharacterType.MARKSMAN);
 		host.press(MainView.TOP_RIGHT);
 		assertTrue(host.crierText().contains("recieved 3 points of healing"));
 		assertEquals(warrior.getHealth(), warrior.getCurrentHealth());
@@ -233,11 +243,8 @@ public class TownTest {
 
 	@Test
 	public void templeRefusesTheBrokeAndTheHealthyAndQuotesFees() {
-		host.party().setGoldCoins(5);
-		enter("2 Gold Coins per health point", MainView.GameState.TEMPLE, RIGHT, RIGHT, UP);
-		PlayerCharacter warrior = host.hero(PlayerCharacterType.WARRIOR), sorceror = host.hero(PlayerCharacterType.SORCEROR);
-		warrior.setCurrentHealth(warrior.getHealth() - 3);
-		sorceror.setCurrentHealth(0);
+		PlayerCharacter warrior = enterTemple(5, PlayerCharacterType.SORCEROR);
+		PlayerCharacter sorceror = host.hero(PlayerCharacterType.SORCEROR);
 		host.press(MainView.BOTTOM_RIGHT);
 		assertTrue(host.crierText().contains("can be healed by donating 6 Gold Coins"));
 		host.crier(true);
