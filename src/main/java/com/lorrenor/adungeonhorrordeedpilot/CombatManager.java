@@ -822,7 +822,7 @@ public class CombatManager {
                         targetedPlayerCharacter.getCombatXPosition() * tileSideLength,
                         targetedPlayerCharacter.getCombatYPosition() * tileSideLength,
                         decorationPalette.getEntry(s));
-                SoundPlayer.getInstance().playMissileSound(activeMonster.getEquippedWeapon().getMissileName(), false);
+                SoundPlayer.getInstance().playMissileSound(s, false);
                 break;
         }
         monsterState = state;
@@ -2262,8 +2262,10 @@ public class CombatManager {
     private int rangedAttackMonster(PlayerCharacter attacker, Monster target) {
         attacker.setMovementAllowance(0);
         int damage = 0;
-        // Magic-missile wielders skip the hit and damage rolls here.
-        if (!attacker.hasMagicMeleeMissileAttack()) {
+        // Magic-missile wielders skip the hit roll: their missile always lands.
+        if (attacker.hasMagicMeleeMissileAttack()) {
+            damage = attacker.rollBallisticsDamage();
+        } else {
             if (attacker.rollBallisticsHits()) {
                 damage = attacker.rollBallisticsDamage();
                 if (damage <= 0) {

@@ -41,11 +41,12 @@ public class ShopAndTreasureManager {
    private List<Item> ditchedTreasure;
    
    /**
-    * The manager starts in item selection and shopping mode. itemList stays null until start and
-    * party stays null until setParty, so both must be called before buttons are prepared or drawn.
+    * The manager starts in item selection and shopping mode with an empty itemList until start.
+    * party stays null until setParty, so it must be called before buttons are prepared or drawn.
     */
    public ShopAndTreasureManager(){
       ditchedTreasure = new ArrayList<Item>();
+      itemList = new ArrayList<Item>();
       state = ManagerState.ITEM_SELECTION;
       mode = ManagerMode.SHOPPING;
       playerSelector = new PlayerCharacterSelectionScroll(MainView.getTileWidth());

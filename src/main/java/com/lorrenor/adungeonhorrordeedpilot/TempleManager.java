@@ -166,6 +166,7 @@ public class TempleManager {
             townCrier.showInfo(TownCrier.PROCLAMATION_SHOUT + activePlayer.getName() + " has been resurrected!",
                 null);
         }
+        activePlayer.synchronizeHealthStatGraphic();
     }
 
     public void pressButtons(int touchX, int touchY, TouchArea userButtonPressed, MainView mainView){

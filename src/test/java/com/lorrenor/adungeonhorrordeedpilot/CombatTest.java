@@ -5,6 +5,7 @@ import com.lorrenor.adungeonhorrordeedpilot.entities.Horde;
 import com.lorrenor.adungeonhorrordeedpilot.entities.Item;
 import com.lorrenor.adungeonhorrordeedpilot.entities.ItemFactory;
 import com.lorrenor.adungeonhorrordeedpilot.entities.Monster;
+import com.lorrenor.adungeonhorrordeedpilot.entities.MonsterAI;
 import com.lorrenor.adungeonhorrordeedpilot.entities.MonsterFactory;
 import com.lorrenor.adungeonhorrordeedpilot.entities.PlayerCharacter;
 import com.lorrenor.adungeonhorrordeedpilot.entities.PlayerCharacterManager;
@@ -24,6 +25,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 
@@ -118,6 +120,22 @@ public class CombatTest {
 			settle();
 		}
 		assertEquals("FINISHING_COMBAT", inCombat("combatState").toString());
+	}
+
+	private static Spell spell(String name) {
+		return SpellFactory.getInstance().getSpellsAtLevel(5).stream()
+				.filter(spell -> spell.getName().equals(name)).findFirst().get();
+	}
+
+	/**
+	 * Meets the lookout, sets its goblin apart from the heroes and lets every hero pass.
+	 */
+	private Monster monsterTurnAgainstTheLookout(Monster goblin) {
+		place(goblin, 0, 0, 50);
+		host.press(BOTTOM_LEFT, BOTTOM_LEFT, BOTTOM_LEFT);
+		settle();
+		assertEquals("PLAYER_CHARACTER_TURN", inCombat("combatState").toString());
+		return goblin;
 	}
 
 	private Dice scripted(int sides) {
@@ -226,9 +244,7 @@ public class CombatTest {
 	public void aRangedHealingSpellIsCastOnceWhileItsReportShows() {
 		host.newGame();
 		PlayerCharacter sorceror = host.hero(PlayerCharacterType.SORCEROR);
-		Spell wordOfHealing = SpellFactory.getInstance().getSpellsAtLevel(2).stream()
-				.filter(spell -> spell.getName().equals("Word of Healing")).findFirst().get();
-		sorceror.getSpellList().add(0, wordOfHealing);
+		sorceror.getSpellList().add(0, spell("Word of Healing"));
 		sorceror.setAgility(90);
 		sorceror.setMagic(20);
 		sorceror.setCurrentMagic(20);
@@ -245,6 +261,46 @@ public class CombatTest {
 		assertEquals(17, sorceror.getCurrentMagic());
 		host.crier(true);
 		assertNotSame(sorceror, inCombat("activePlayerCharacter"));
+	}
+
+	@Test
+	public void aRootedSneakerEndsItsTurnAndAnUnarmedCasterCasts() {
+		host.newGame();
+		host.press(TO_LOOKOUT);
+		host.crier(true);
+		Monster goblin = foe();
+		goblin.setApproachStrategy(MonsterAI.ApproachStrategy.SNEAK_LEFT);
+		goblin.addMagicEffect(spell("Rooting Vine"));
+		assertEquals(0, monsterTurnAgainstTheLookout(goblin).getMovementAllowance());
+
+		goblin.unEquipItem(goblin.getEquippedWeapon());
+		goblin.setSpellList(Collections.singletonList(spell("Magic Missile")));
+		goblin.setCurrentMagic(2);
+		assertEquals(0, monsterTurnAgainstTheLookout(goblin).getCurrentMagic());
+	}
+
+	@Test
+	public void healingAndAWandShotStayWithinTheirRules() {
+		host.newGame();
+		PlayerCharacter sorceror = host.hero(PlayerCharacterType.SORCEROR);
+		PlayerCharacter warrior = host.hero(PlayerCharacterType.WARRIOR);
+		sorceror.setExperienceLevel(2);
+		warrior.setHealth(7);
+		warrior.setCurrentHealth(6);
+		assertTrue(sorceror.castHealingSpellOn(warrior, spell("Healing Touch")).contains(" for 1 health point"));
+		assertEquals(7, warrior.getCurrentHealth());
+
+		Item wand = item("Wand of Sparks");
+		sorceror.addItem(wand);
+		assertTrue(sorceror.equipItem(wand));
+		sorceror.setAgility(90);
+		host.press(TO_LOOKOUT);
+		host.crier(true);
+		Monster goblin = foe();
+		place(goblin, sorceror.getTargetSelectionX(), sorceror.getTargetSelectionY(), 50);
+		host.press(TOP_RIGHT, CENTER);
+		settle();
+		assertTrue(goblin.getCurrentHealth() <= 50 - 2);
 	}
 
 	@Test
@@ -403,7 +459,7 @@ public class CombatTest {
 	}
 
 	@Test
-	public void magicShieldRaisesArmourUntilItExpires() {
+	public void magicShieldRaisesArmourUntilItExpiresWhateverIsEquipped() {
 		host.newGame();
 		PlayerCharacter sorceror = host.hero(PlayerCharacterType.SORCEROR);
 		Spell shield = null;
@@ -417,6 +473,7 @@ public class CombatTest {
 		sorceror.addMagicEffect(shield);
 		assertEquals(armour + 2, sorceror.getArmour());
 		sorceror.manageMagicEffects();
+		sorceror.equipItem(sorceror.getItemList().get(0));
 		sorceror.manageMagicEffects();
 		assertEquals(armour + 2, sorceror.getArmour());
 		sorceror.manageMagicEffects();

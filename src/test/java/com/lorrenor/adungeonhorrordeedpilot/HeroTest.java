@@ -119,7 +119,7 @@ public class HeroTest {
 	}
 
 	@Test
-	public void equipRulesFollowHandsAndUsedByMasks() {
+	public void equipRulesFollowHandsUsedByMasksAndOneRing() {
 		PlayerCharacter warrior = host.hero(PlayerCharacterType.WARRIOR);
 		PlayerCharacter marksman = host.hero(PlayerCharacterType.MARKSMAN);
 		PlayerCharacter sorceror = host.hero(PlayerCharacterType.SORCEROR);
@@ -143,6 +143,20 @@ public class HeroTest {
 		assertFalse(marksman.equipItem(staff));
 		assertFalse(staff.isEquipped());
 		assertFalse(sorceror.equipItem(item("Healing Potion")));
+
+		Item ring = item("Ring of Strength");
+		int strength = sorceror.getStrength();
+		assertTrue(sorceror.equipItem(ring));
+		assertTrue(sorceror.equipItem(item("Ring of Strength")));
+		assertFalse(ring.isEquipped());
+		assertEquals(strength + 5, sorceror.getStrength());
+	}
+
+	@Test
+	public void ringInfoShowsEveryBonus() {
+		Item ring = item("Ring of Strength");
+		ring.setHealthModifier(2);
+		assertEquals("Strength Bonus: 5&Health Bonus: 2&", ring.getDescription());
 	}
 
 	@Test

@@ -1,12 +1,16 @@
 package com.lorrenor.adungeonhorrordeedpilot;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
@@ -17,8 +21,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the game as a device would and follows a player's script, one action a line:
- * "tap X Y", "menu settings", "menu quit", "pause MS" and "shot FILE.png"; "#" starts a comment.
- * Run with -Dtest=Play -Dscript=FILE; the plain test command leaves it out.
+ * "tap X Y", "menu settings", "menu quit", "sound", "pause MS" and "shot FILE.png"; "#" starts a
+ * comment. Run with -Dtest=Play -Dscript=FILE; the plain test command leaves it out. The save slots
+ * lie in slots/, or in the folder that -Dslots names, and outlive the run as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -28,7 +33,10 @@ public class Play {
 	@Test
 	public void play() throws Exception {
 		ShadowLog.stream = System.out;
+		ShadowEnvironment.setExternalStorageDirectory(
+				Files.createDirectories(Paths.get(System.getProperty("slots", "slots")).toAbsolutePath()));
 		GameHost host = new GameHost().start();
+		Prefs settings = null;
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
 			String[] word = line.trim().split("\\s+");
 			switch (word[0]) {
@@ -37,7 +45,16 @@ public class Play {
 					break;
 				case "menu":
 					shadowOf(host.activity).clickMenuItem(word[1].equals("quit") ? R.id.quit : R.id.settings);
-					System.out.println("Started: " + shadowOf(host.activity).getNextStartedActivity());
+					Intent started = shadowOf(host.activity).getNextStartedActivity();
+					System.out.println("Started: " + started);
+					// The device opens the screen that the menu started.
+					settings = Robolectric.buildActivity(Prefs.class, started).setup().get();
+					break;
+				case "sound":
+					// Taps the Sound box, the first row of the Settings screen.
+					ListView rows = settings.getListView();
+					rows.performItemClick(null, 0, rows.getItemIdAtPosition(0));
+					System.out.println("Sound: " + (Prefs.getSound(settings) ? "on" : "off"));
 					break;
 				case "pause":
 					// The game's clock moves on with the real one, so its pulse sees the time pass.

@@ -1,6 +1,7 @@
 package com.lorrenor.adungeonhorrordeedpilot;
 
 import com.lorrenor.adungeonhorrordeedpilot.entities.Encounter;
+import com.lorrenor.adungeonhorrordeedpilot.entities.Item;
 import com.lorrenor.adungeonhorrordeedpilot.entities.ItemFactory;
 import com.lorrenor.adungeonhorrordeedpilot.entities.PlayerCharacter;
 import com.lorrenor.adungeonhorrordeedpilot.entities.PlayerCharacterType;
@@ -132,6 +133,31 @@ public class SaveLoadTest {
 		assertNull(host.map().getEncounter(3, 2));
 		host.press(RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN, DOWN, MainView.CENTER);
 		assertTrue(host.crierText().endsWith("Pass the south gate to the Goblin Cave?"));
+	}
+
+	@Test
+	public void loadingWearsOnlyTheSavedGearWithItsBonusOnce() {
+		host.newGame();
+		PlayerCharacter marksman = host.hero(PlayerCharacterType.MARKSMAN);
+		for (String name : new String[] {"Ring of Strength", "Amulet of Vigour"}) {
+			Item item = ((ItemFactory) host.get("itemFactory")).getItemFromName(name);
+			marksman.addItem(item);
+			marksman.equipItem(item);
+		}
+		int strength = marksman.getStrength(), health = marksman.getHealth();
+		saveInFirstSlot();
+		host.crier(true);
+		marksman.equipItem(marksman.getItemList().get(0));
+		host.press(MainView.BOTTOM_LEFT);
+		host.crier(true);
+
+		host.press(MainView.BOTTOM_RIGHT, MainView.BOTTOM_RIGHT);
+		host.crier(true);
+		host.press(MainView.TOP_LEFT);
+		assertEquals(MainView.GameState.WORLD_TRAVEL, host.view.gameState);
+		assertNull(marksman.getEquippedWeapon());
+		assertEquals(strength, marksman.getStrength());
+		assertEquals(health, marksman.getHealth());
 	}
 
 	@Test

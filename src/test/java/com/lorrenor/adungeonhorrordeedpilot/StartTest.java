@@ -6,6 +6,7 @@ import android.preference.PreferenceActivity;
 
 import com.lorrenor.adungeonhorrordeedpilot.entities.PlayerCharacter;
 import com.lorrenor.adungeonhorrordeedpilot.entities.PlayerCharacterType;
+import com.lorrenor.adungeonhorrordeedpilot.entities.SpellFactory;
 import com.lorrenor.adungeonhorrordeedpilot.utilities.SoundPlayer;
 
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +58,7 @@ public class StartTest {
 		assertFalse(Prefs.getSound(host.activity));
 
 		ShadowSoundPool pool = shadowOf((android.media.SoundPool) GameHost.field(SoundPlayer.getInstance(), "gameSounds"));
+		pool.clearPlayed();
 		SoundPlayer.getInstance().play(SoundPlayer.SoundName.STASH);
 		assertFalse(pool.wasResourcePlayed(R.raw.stash));
 
@@ -88,6 +91,22 @@ public class StartTest {
 		assertEquals(MainView.GameState.WORLD_TRAVEL, host.view.gameState);
 		assertEquals("Gobbo Town", host.map().getTitle());
 		assertEquals("Sling", host.hero(PlayerCharacterType.MARKSMAN).getItemList().get(0).getName());
+	}
+
+	@Test
+	public void aNewPartyLeavesTheOldGearAndSpellsBehind() {
+		host.newGame();
+		PlayerCharacter marksman = host.hero(PlayerCharacterType.MARKSMAN);
+		PlayerCharacter sorceror = host.hero(PlayerCharacterType.SORCEROR);
+		marksman.equipItem(marksman.getItemList().get(0));
+		sorceror.setExperienceLevel(1);
+		sorceror.populateSpellList(SpellFactory.getInstance());
+		host.press(MainView.BOTTOM_LEFT);
+		host.crier(true);
+		host.newGame();
+		assertNull(host.hero(PlayerCharacterType.MARKSMAN).getEquippedWeapon());
+		assertEquals(SpellFactory.getInstance().getSpellsAtLevel(0).size(),
+				host.hero(PlayerCharacterType.SORCEROR).getSpellList().size());
 	}
 
 	@Test

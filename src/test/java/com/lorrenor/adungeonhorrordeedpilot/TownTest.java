@@ -1,6 +1,7 @@
 package com.lorrenor.adungeonhorrordeedpilot;
 
 import com.lorrenor.adungeonhorrordeedpilot.entities.Encounter;
+import com.lorrenor.adungeonhorrordeedpilot.entities.Entity;
 import com.lorrenor.adungeonhorrordeedpilot.entities.Item;
 import com.lorrenor.adungeonhorrordeedpilot.entities.ItemFactory;
 import com.lorrenor.adungeonhorrordeedpilot.entities.PlayerCharacter;
@@ -131,6 +132,28 @@ public class TownTest {
 		host.crier(true);
 		host.press(MainView.CENTER);
 		assertEquals(MainView.GameState.WORLD_TRAVEL, host.view.gameState);
+	}
+
+	@Test
+	public void templeHealingShowsOnTheHealthBars() throws Exception {
+		PlayerCharacter warrior = enterTemple(1000, PlayerCharacterType.MARKSMAN);
+		PlayerCharacter marksman = host.hero(PlayerCharacterType.MARKSMAN);
+		marksman.setHealth(10);
+		warrior.synchronizeHealthStatGraphic();
+		marksman.synchronizeHealthStatGraphic();
+		Field bar = Entity.class.getDeclaredField("healthStartIndex");
+		bar.setAccessible(true);
+		host.press(MainView.TOP_RIGHT);
+		host.crier(true);
+		host.press(MainView.BOTTOM, MainView.TOP_RIGHT);
+		assertEquals(8, bar.getInt(warrior));
+		assertEquals(2, bar.getInt(marksman));
+	}
+
+	@Test
+	public void theShopScreenDrawsBeforeItsStockIsHandedOver() {
+		host.view.gameState = MainView.GameState.SHOPPING;
+		host.view.render();
 	}
 
 	@Test

@@ -344,6 +344,7 @@ public abstract class Entity extends EntityCharacteristics {
                     equipment[EquipmentPosition.NECK.getId()] = item;
                     break;
                 case RING:
+                    unEquipItem(equipment[EquipmentPosition.FINGER.getId()]);
                     equipment[EquipmentPosition.FINGER.getId()] = item;
                     break;
                 case POTION:
@@ -434,8 +435,16 @@ public abstract class Entity extends EntityCharacteristics {
                 wornArmourValue += item.getArmourModifier();
             }
         }
-        // Armour is rebuilt from the worn items plus the bonus, replacing its previous value.
-        setArmour(wornArmourValue + getArmourBonus());
+        int shieldArmour = 0;
+        for (Spell spell : effectSpells) {
+            // A Magic Shield counts until its duration runs out.
+            if (spell.getId() == UniqueSpellID.MAGIC_SHIELD && spell.getDuration() > 0) {
+                shieldArmour += spell.getArmourModifier();
+            }
+        }
+        // Armour is rebuilt from the worn items, the bonus and running shields, replacing its
+        // previous value.
+        setArmour(wornArmourValue + getArmourBonus() + shieldArmour);
     }
 
     /**Spell casting**/
@@ -618,7 +627,6 @@ public abstract class Entity extends EntityCharacteristics {
         switch (newSpell.getId()){
             case MAGIC_SHIELD:
                 calculateBonusesAndArmour();
-                this.armour += newSpell.getArmourModifier();
                 break;
             case ROOTING_VINE:
                 // The movement is stored on the effect so it can be restored when the vine ends.
@@ -655,7 +663,6 @@ public abstract class Entity extends EntityCharacteristics {
     private void disableMagicEffect(Spell spell){
         switch (spell.getId()){
             case MAGIC_SHIELD:
-                this.armour -= spell.getArmourModifier();
                 calculateBonusesAndArmour();
                 break;
             case ROOTING_VINE:

@@ -322,7 +322,7 @@ public class Item {
 				descr = "Strength Bonus: " + getStrengthModifier() + 
 				"&";
 			if (getHealthModifier() != NOT_USED_VALUE)
-				descr = "Health Bonus: " + getHealthModifier() + 
+				descr += "Health Bonus: " + getHealthModifier() + 
 				"&";
 		break;
 		case BODY_ARMOUR:

@@ -164,10 +164,8 @@ public class MonsterAI {
             if(!monsterHasMoved && monsterIsBelowParty(monster, party) && combatManager.monsterCanEnterPosition(monster, monster.getCombatXPosition(), monster.getCombatYPosition() - 1)) {
                 monster.setCombatYPosition(monster.getCombatYPosition() - 1);
             }
+            monster.setMovementAllowance(monster.getMovementAllowance() -1);
         }
-        // Unlike approachPlayer, the allowance is reduced on every call, even when no step was
-        // attempted.
-        monster.setMovementAllowance(monster.getMovementAllowance() -1);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.lorrenor.adungeonhorrordeedpilot.utilities.FileIO;
 import com.lorrenor.adungeonhorrordeedpilot.utilities.FileParser;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -75,7 +76,8 @@ public class PlayerCharacter extends Entity {
 	}
 
 	/**
-	 * Clears the backpack first so that reloading does not duplicate items. Unknown lines are
+	 * Clears the backpack and the equipment slots first so that reloading does not duplicate
+	 * items or keep what was worn before. Unknown lines are
 	 * skipped. A bad number throws NumberFormatException, which is not caught here. An IOException
 	 * is printed and leaves the fields partly loaded.
 	 */
@@ -84,6 +86,7 @@ public class PlayerCharacter extends Entity {
 			FileParser.moveToDataStart();
 			
 			itemList.clear();
+			Arrays.fill(equipment, null);
 			
 			String readLine = "";
 			while ((readLine = FileIO.readLine()) != null) {
@@ -194,6 +197,8 @@ public class PlayerCharacter extends Entity {
 	 */
 	private void loadBackPack() throws IOException {
 		FileParser.moveToDataStart();
+		// The saved stats already hold the worn items' bonuses, which equipItem adds again.
+		int savedStrength = strength, savedHealth = health, savedCurrentHealth = currentHealth;
 		
 		String readLine = "";
 		while ((readLine = FileIO.readLine()) != null) {
@@ -210,6 +215,9 @@ public class PlayerCharacter extends Entity {
 				continue;
 			}	
 		}
+		strength = savedStrength;
+		health = savedHealth;
+		currentHealth = savedCurrentHealth;
 		
 		// Loaded item icons are rescaled to the size of this character's icon.
 		adjustBackPackItemsToScreen();
@@ -396,13 +404,12 @@ public class PlayerCharacter extends Entity {
 	public String castHealingSpellOn(PlayerCharacter receiver, Spell spell) {
 		String s;
 		if (receiver.isAlive() && receiver.getCurrentHealth() < receiver.getHealth()) {
-			int healing = spell.rollMagicHealing();
+			int healing = spell.rollMagicHealing() + getHealingBonusFromSpell(spell);
 			
 			if (healing > (receiver.getHealth() - receiver.getCurrentHealth())) {
 				healing = receiver.getHealth() - receiver.getCurrentHealth();
 			}
 			
-			healing += getHealingBonusFromSpell(spell);
 			receiver.setCurrentHealth(receiver.getCurrentHealth() + healing);
 			receiver.synchronizeHealthStatGraphic();
 			paySpellCost(spell);

@@ -13,6 +13,8 @@ import com.lorrenor.adungeonhorrordeedpilot.TownCrier;
 import com.lorrenor.adungeonhorrordeedpilot.WallPaperPalette;
 import com.lorrenor.adungeonhorrordeedpilot.utilities.Dice;
 
+import java.util.Arrays;
+
 /**
  * Screens for rolling the starting party and for managing one character's stats, backpack and
  * healing spells. Drawing, button images and touches are all dispatched on the current state.
@@ -277,6 +279,7 @@ public class PlayerCharacterManager {
 	 */
 	public void rollCharacteristics() {
 		managedPlayerCharacter.getItemList().clear();
+		Arrays.fill(managedPlayerCharacter.equipment, null);
 		managedPlayerCharacter.setMovement(1);
 		managedPlayerCharacter.setMelee(d10.rollTimes(2) + 20 );
 		managedPlayerCharacter.setBallistics(d10.rollTimes(2) + 20);
@@ -289,6 +292,7 @@ public class PlayerCharacterManager {
 		managedPlayerCharacter.setExperience(0);
 		// Level 0 sets the next experience limit to 50.
 		setExperienctLevel(managedPlayerCharacter, 0);
+		managedPlayerCharacter.populateSpellList(SpellFactory.getInstance());
 		managedPlayerCharacter.setGoldCoins(d6.rollTimes(2));
 		addTypeModifiers();
 		// Runs after the type modifiers, so a cheat value replaces the rolled value including the
