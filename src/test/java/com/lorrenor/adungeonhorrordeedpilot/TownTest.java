@@ -118,24 +118,7 @@ public class TownTest {
 	}
 
 	@Test
-	public void templeHealsAndResurrectsForGold() {
-		PlayerCharacter warrior = enterTemple(1000, PlayerCharacterType.MARKSMAN);
-		PlayerCharacter marksman = host.hero(PlayerCharacterType.MARKSMAN);
-		host.press(MainView.TOP_RIGHT);
-		assertTrue(host.crierText().contains("recieved 3 points of healing"));
-		assertEquals(warrior.getHealth(), warrior.getCurrentHealth());
-		assertEquals(1000 - 3 * 2, gold());
-		host.crier(true);
-		host.press(MainView.BOTTOM, MainView.TOP_RIGHT);
-		assertEquals(marksman.getHealth() / 4 + 1, marksman.getCurrentHealth());
-		assertEquals(1000 - 6 - marksman.getHealth() * 2 * 2, gold());
-		host.crier(true);
-		host.press(MainView.CENTER);
-		assertEquals(MainView.GameState.WORLD_TRAVEL, host.view.gameState);
-	}
-
-	@Test
-	public void templeHealingShowsOnTheHealthBars() throws Exception {
+	public void templeHealsAndResurrectsForGoldAndTheBarsShowIt() throws Exception {
 		PlayerCharacter warrior = enterTemple(1000, PlayerCharacterType.MARKSMAN);
 		PlayerCharacter marksman = host.hero(PlayerCharacterType.MARKSMAN);
 		marksman.setHealth(10);
@@ -144,10 +127,18 @@ public class TownTest {
 		Field bar = Entity.class.getDeclaredField("healthStartIndex");
 		bar.setAccessible(true);
 		host.press(MainView.TOP_RIGHT);
+		assertTrue(host.crierText().contains("recieved 3 points of healing"));
+		assertEquals(warrior.getHealth(), warrior.getCurrentHealth());
+		assertEquals(8, bar.getInt(warrior));
+		assertEquals(1000 - 3 * 2, gold());
 		host.crier(true);
 		host.press(MainView.BOTTOM, MainView.TOP_RIGHT);
-		assertEquals(8, bar.getInt(warrior));
+		assertEquals(marksman.getHealth() / 4 + 1, marksman.getCurrentHealth());
 		assertEquals(2, bar.getInt(marksman));
+		assertEquals(1000 - 6 - marksman.getHealth() * 2 * 2, gold());
+		host.crier(true);
+		host.press(MainView.CENTER);
+		assertEquals(MainView.GameState.WORLD_TRAVEL, host.view.gameState);
 	}
 
 	@Test
