@@ -1505,6 +1505,7 @@ public class CombatManager {
      * Same pattern as the party: index 0 is activated, and dead monsters are skipped.
      */
     private void startMonsterTurn() {
+        shiftPlayerCharacterState(PlayerCharacterState.MOVING);
         activeMonsterIndex = 0;
         activateNextMonster();
         combatState = CombatState.MONSTER_TURN;

@@ -304,6 +304,19 @@ public class CombatTest {
 	}
 
 	@Test
+	public void theMonstersTurnShowsTheBoardAfterTheLastHeroEquips() {
+		host.newGame();
+		host.press(TO_LOOKOUT);
+		host.crier(true);
+		place(foe(), 0, 0, 50);
+		for (int i = 0; i < 3; i++) {
+			host.press(BOTTOM_RIGHT, TOP_LEFT);
+		}
+		assertEquals("MONSTER_TURN", inCombat("combatState").toString());
+		assertEquals("MOVING", inCombat("playerCharacterState").toString());
+	}
+
+	@Test
 	public void losingTheFightEndsTheGameAtTheStartScreen() {
 		host.newGame();
 		host.press(TO_LOOKOUT);
