@@ -629,14 +629,7 @@ public class WorldTravelManager
     
     boolean encounterIsActivated(Encounter encounter)
     {
-        boolean isActivated = false;
-        // Solved encounters are always activated, even when a quest would otherwise block or
-        // disable them.
-        if((!encounter.isBlockedByDormantQuest() && !encounter.isDisabledBySolvedQuest()) || encounter.isSolved())
-            {
-                isActivated = true;
-            }
-        return isActivated;
+        return encounter.isRelevant();
     }
     
     private void handleQuest(Encounter tempEnc)

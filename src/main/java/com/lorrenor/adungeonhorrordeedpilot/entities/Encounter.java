@@ -180,7 +180,8 @@ public class Encounter {
 	}
 
 	/**
-	 * Drawn while it is activated, as WorldTravelManager.encounterIsActivated decides.
+	 * Drawn and met while it is activated. Solved encounters are always activated, even when a
+	 * quest would otherwise block or disable them.
 	 */
 	public boolean isRelevant() {
 		return (!isBlockedByDormantQuest && !isDisabledBySolvedQuest) || isSolved;
