@@ -116,6 +116,7 @@ public class CombatManager {
      * handled.
      */
     private Item itemToBeUsed = null;
+    private boolean itemUsageReported = false;
 
     // GENERAL STATE VARIABLES
     private int activePlayerIndex = 0;
@@ -895,14 +896,17 @@ public class CombatManager {
         }
 
         // Item feedback re-opens the crier. The next answer then lands in the branch below and
-        // ends the turn, because the state is still ORGANIZING_EQUIPMENT.
+        // ends the turn, because the state is still ORGANIZING_EQUIPMENT. The answer to an
+        // item's description leaves the turn going.
         if (itemUsageInfo.length() > 0) {
             townCrier.showInfo(TownCrier.PROCLAMATION_SHOUT + itemUsageInfo, null);
+            itemUsageReported = true;
 
         } else if (crier.hasGottenAResponse()){
             crier.deActivate();
             if (combatState == CombatState.PLAYER_CHARACTER_TURN
-                    && playerCharacterState == PlayerCharacterState.ORGANIZING_EQUIPMENT) {
+                    && playerCharacterState == PlayerCharacterState.ORGANIZING_EQUIPMENT && itemUsageReported) {
+                itemUsageReported = false;
                 stopPlayerCharacterTurn();
             }
         }
@@ -1297,8 +1301,7 @@ public class CombatManager {
     }
 
     /**
-     * Touch spells re-check adjacency and magic here. Ranged spells go straight to target
-     * selection.
+     * Every spell re-checks adjacency and magic here before its target selection.
      */
     private void startSpellCasting() {
         playerActionSpell = spellSelector.getSelection();
@@ -1310,7 +1313,9 @@ public class CombatManager {
                 }
                 break;
             case RANGED_ATTACK:
-                shiftPlayerCharacterState(PlayerCharacterState.SELECTING_ENEMY_FOR_RANGED_ATTACK);
+                if (spellCanBeCastInCombat(activePlayerCharacter, spellSelector.getSelection())) {
+                    shiftPlayerCharacterState(PlayerCharacterState.SELECTING_ENEMY_FOR_RANGED_ATTACK);
+                }
                 break;
             case TOUCH_SUPPORT:
                 if (spellCanBeCastInCombat(activePlayerCharacter, spellSelector.getSelection())) {
@@ -1318,7 +1323,9 @@ public class CombatManager {
                 }
                 break;
             case RANGED_SUPPORT:
-                shiftPlayerCharacterState(PlayerCharacterState.SELECTING_FRIEND_FOR_RANGED_SUPPORT);
+                if (spellCanBeCastInCombat(activePlayerCharacter, spellSelector.getSelection())) {
+                    shiftPlayerCharacterState(PlayerCharacterState.SELECTING_FRIEND_FOR_RANGED_SUPPORT);
+                }
                 break;
             // Spell types not handled here, such as summoning, are not cast, and the chosen spell
             // is cleared.
@@ -1787,12 +1794,12 @@ public class CombatManager {
     public void upDatePhysics(long time) {
         switch (combatState) {
             case PLAYER_CHARACTER_TURN:
-                // Waits until the monsters' hit animations end, then checks for a win before
-                // passing the turn on.
+                // Waits until the monsters' hit animations end, then checks whether either side is
+                // wiped out before passing the turn on. An area spell may strike the party too.
                 if (playerCharacterState == PlayerCharacterState.MELEE_ATTACK_EXECUTED
                         || playerCharacterState == PlayerCharacterState.RANGED_ATTACK_EXECUTED) {
                     if (!horde.isAnimatingForCombat()) {
-                        if (horde.isDestroyed()) {
+                        if (horde.isDestroyed() || party.isDestroyed()) {
                             evaluateCombat();
                         } else {
                             managePlayerCharacterTurn();
@@ -1864,7 +1871,7 @@ public class CombatManager {
                     case SUMMONING_EXECUTED:
                         // Waits for animations to finish, then checks whether the party is wiped
                         // out before the next monster acts.
-                        if (!horde.isAnimatingForCombat()) {
+                        if (!horde.isAnimatingForCombat() && !party.isAnimatingForCombat()) {
                             if (party.isDestroyed()) {
                                 evaluateCombat();
                             } else {
@@ -2313,7 +2320,7 @@ public class CombatManager {
     private void handleMagicMeleeMissileImpact(PlayerCharacter attacker, Monster target) {
         Item rangedWeapon = activePlayerCharacter.getEquippedWeapon();
         if (rangedWeapon.getMissileName().equals("Magic Missile")) {
-            getSpellImpactPositions(UniqueSpellID.MAGIC_MISSILE, 1, target.getXPosition(), target.getYPosition());
+            getSpellImpactPositions(UniqueSpellID.MAGIC_MISSILE, 1, target.getCombatXPosition(), target.getCombatYPosition());
             startSpellImpactEffect(magicMissileFrames);
         } else {
             rangedAttackMonster(attacker, target);

@@ -207,7 +207,10 @@ public class CombatTest {
 		settle();
 		assertTrue(goblin.getCurrentHealth() < health);
 
-		host.press(BOTTOM_RIGHT, BOTTOM, BOTTOM_LEFT);
+		host.press(BOTTOM_RIGHT, BOTTOM, BOTTOM_RIGHT);
+		host.crier(true);
+		assertSame(marksman, inCombat("activePlayerCharacter"));
+		host.press(BOTTOM_LEFT);
 		assertTrue(host.crierText().contains("Use Healing Potion?"));
 		host.crier(true);
 		assertTrue(host.crierText().contains("healed"));
@@ -332,8 +335,13 @@ public class CombatTest {
 		goblin.setStrength(100);
 
 		host.press(BOTTOM_LEFT);
+		for (int i = 0; i < 100 && !last.isDead(); i++) {
+			host.frame();
+		}
+		assertTrue(last.isAnimatingForCombat());
+		host.frame();
+		assertEquals("", inCombat("combatResultInfo"));
 		settle();
-		assertTrue(last.isDead());
 		assertTrue(this.<String>inCombat("combatResultInfo").contains("You could not handle the Goblin"));
 		host.press(TOP_LEFT);
 		assertEquals(MainView.GameState.START_SCREEN, host.view.gameState);
@@ -541,5 +549,27 @@ public class CombatTest {
 		script(5, 50, 25, 50, 26);
 		assertEquals(100, findGold.invoke(combat(), lead));
 		assertTrue(script.isEmpty());
+	}
+
+	@Test
+	public void theCastersAreaSpellStrikingTheLastHeroLosesTheFight() {
+		host.newGame();
+		PlayerCharacter sorceror = host.hero(PlayerCharacterType.SORCEROR);
+		sorceror.setAgility(90);
+		sorceror.setExperienceLevel(4);
+		sorceror.setMagic(20);
+		sorceror.setCurrentMagic(20);
+		host.press(TO_LOOKOUT);
+		host.crier(true);
+		place(foe(), 0, 0, 50);
+		for (PlayerCharacter pc : host.party().getPlayerCharacters()) {
+			pc.setCurrentHealth(pc == sorceror ? 1 : 0);
+		}
+		host.press(CENTER, BOTTOM_LEFT);
+		sorceror.setTargetSelection(sorceror.getCombatXPosition(), sorceror.getCombatYPosition() - 1);
+		host.press(CENTER);
+		settle();
+		assertTrue(sorceror.isDead());
+		assertTrue(this.<String>inCombat("combatResultInfo").contains("You could not handle the Goblin"));
 	}
 }

@@ -143,6 +143,18 @@ public class Party extends Entity{
         return destroyed;
     }
 
+    /**
+     * True while any character still shows a hit, shield or miss animation.
+     */
+    public boolean isAnimatingForCombat() {
+        for (PlayerCharacter playerCharacter : playerCharacters) {
+            if (playerCharacter.isAnimatingForCombat()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void addSpells(SpellFactory spellFactory) {
         for (PlayerCharacter p : playerCharacters) {
             if (p.getType() == PlayerCharacterType.SORCEROR) {
