@@ -280,6 +280,24 @@ public class CombatTest {
 	}
 
 	@Test
+	public void aSneakerLevelWithTheHeroesStepsOnlyOntoAFreeTile() {
+		host.newGame();
+		host.press(TO_LOOKOUT);
+		host.crier(true);
+		Monster goblin = foe();
+		goblin.setApproachStrategy(MonsterAI.ApproachStrategy.SNEAK_LEFT);
+		goblin.setMovement(1);
+		PlayerCharacter sorceror = host.hero(PlayerCharacterType.SORCEROR);
+		sorceror.setCombatXPosition(7);
+		sorceror.setCombatYPosition(5);
+		place(goblin, 7, 7, 50);
+		host.press(BOTTOM_LEFT, BOTTOM_LEFT, BOTTOM_LEFT);
+		settle();
+		assertEquals("PLAYER_CHARACTER_TURN", inCombat("combatState").toString());
+		assertEquals(7, goblin.getCombatXPosition());
+	}
+
+	@Test
 	public void healingAndAWandShotStayWithinTheirRules() {
 		host.newGame();
 		PlayerCharacter sorceror = host.hero(PlayerCharacterType.SORCEROR);

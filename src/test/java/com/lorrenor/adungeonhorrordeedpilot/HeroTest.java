@@ -150,6 +150,14 @@ public class HeroTest {
 		assertTrue(sorceror.equipItem(item("Ring of Strength")));
 		assertFalse(ring.isEquipped());
 		assertEquals(strength + 5, sorceror.getStrength());
+
+		Item amulet = item("Amulet of Vigour");
+		warrior.setHealth(2);
+		warrior.setCurrentHealth(2);
+		assertTrue(warrior.equipItem(amulet));
+		warrior.setCurrentHealth(3);
+		warrior.unEquipItem(amulet);
+		assertEquals(2, warrior.getCurrentHealth());
 	}
 
 	@Test

@@ -25,12 +25,15 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -155,7 +158,7 @@ public class ParserTest {
 	}
 
 	@Test
-	public void lineDataAndBracketsFollowTheFileRules() throws IOException {
+	public void lineDataAndBracketsFollowTheFileRules() throws Exception {
 		assertEquals("Goblin", FileParser.getLineData("    Name: Goblin  "));
 		assertEquals("", FileParser.getLineData("Healing 2,6"));
 		assertEquals("", FileParser.getLineData("Back Pack:"));
@@ -175,6 +178,15 @@ public class ParserTest {
 		FileParser.moveToDataStart();
 		assertNull(FileIO.readLine());
 		FileIO.closeReader();
+
+		MonsterFactory monsters = MonsterFactory.getInstance();
+		Map<String, Integer> backpack = new HashMap<String, Integer>();
+		Method loadBackpack = MonsterFactory.class.getDeclaredMethod("loadBackpack", Map.class);
+		loadBackpack.setAccessible(true);
+		open("{", "    Item: Club, 50", "}");
+		loadBackpack.invoke(monsters, backpack);
+		FileIO.closeReader();
+		assertEquals(Collections.singletonMap("Club", 50), backpack);
 	}
 
 	@Test

@@ -411,9 +411,12 @@ public abstract class Entity extends EntityCharacteristics {
             if(item.getHealthModifier() != Item.NOT_USED_VALUE){
                 health -= item.getHealthModifier();
                 // Current health is lowered only when it exceeds the modifier. Otherwise it is
-                // left as is, so unequipping never takes health to zero.
+                // left as is, so unequipping never takes health to zero, unless it is above the
+                // new maximum, which it then meets.
                 if(currentHealth > item.getHealthModifier()){
                     currentHealth -= item.getHealthModifier();
+                } else if(currentHealth > health){
+                    currentHealth = health;
                 }
             }
             if(item.getStrengthModifier() != Item.NOT_USED_VALUE){
@@ -587,8 +590,10 @@ public abstract class Entity extends EntityCharacteristics {
                 targetSelectionX = combatXTilePosition;
                 hasEnsured = true;
             }
+            // A target pulled onto the entity's own tile goes one tile up, as above.
             if(targetSelectionY >= combatYTilePosition + 2 ||
-                    targetSelectionY <= combatYTilePosition - 2){
+                    targetSelectionY <= combatYTilePosition - 2 ||
+                    targetSelectionX == combatXTilePosition && targetSelectionY == combatYTilePosition){
                 targetSelectionY = combatYTilePosition - 1;
                 hasEnsured = true;
             }

@@ -68,13 +68,16 @@ public class EntityPalette
 				else
 					fileRecord = FileIO.readLine();
 			}
-			FileIO.closeReader();
 	 	} 
 		catch (Exception e)
 		{
 			FileIO.logError();
 			e.printStackTrace();
 		}  
+		finally
+		{
+			FileIO.closeReader();
+		}
 	}
 	
 	/**

@@ -85,7 +85,7 @@ public class ItemFactory {
 	}
 
 	public  Item getRandomBasicItem() {
-		return itemList.get(dice.rollSpecificRange(0 , itemList.size()-1));
+		return new Item(itemList.get(dice.rollSpecificRange(0 , itemList.size()-1)));
 	}
 	/**
 	 * The item value must be strictly below the limit. If no item qualifies, the loop never ends.

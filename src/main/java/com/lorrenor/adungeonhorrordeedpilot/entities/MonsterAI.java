@@ -169,13 +169,16 @@ public class MonsterAI {
     }
 
     /**
-     * When the X positions are equal, the monster steps to +1.
+     * When the X positions are equal, the monster steps to +1. It stays put when that tile cannot be
+     * entered.
      */
     private void moveMonsterTowardsPartyHorizontally(Monster monster, CombatManager combatManager){
         PlayerCharacter playerCharacter = combatManager.selectNearestPlayerCharacter(monster);
         if (monster.getCombatXPosition() > playerCharacter.getCombatXPosition()) {
-            monster.setCombatXPosition(monster.getCombatXPosition() - 1);
-        } else {
+            if (combatManager.monsterCanEnterPosition(monster, monster.getCombatXPosition() - 1, monster.getCombatYPosition())) {
+                monster.setCombatXPosition(monster.getCombatXPosition() - 1);
+            }
+        } else if (combatManager.monsterCanEnterPosition(monster, monster.getCombatXPosition() + 1, monster.getCombatYPosition())) {
             monster.setCombatXPosition(monster.getCombatXPosition() + 1);
         }
     }

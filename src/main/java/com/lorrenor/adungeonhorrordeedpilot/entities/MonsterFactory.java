@@ -109,10 +109,11 @@ public class MonsterFactory{
                     }
                 }
             }
-            FileIO.closeReader();
         } catch (Exception e) {
             FileIO.logError();
             e.printStackTrace();
+        } finally {
+            FileIO.closeReader();
         }
     }
 
@@ -187,7 +188,7 @@ public class MonsterFactory{
         while (((line = FileIO.readLine()) != null) && !FileParser.lineIsEndSection(line)){
             if(FileParser.lineContainsKey(line, FileParser.getItemKey())){
                 String stringItem[] = FileParser.getLineDataArray(line);
-                monsterItemGenerator.put(stringItem[0], Integer.decode(stringItem[1]));
+                monsterItemGenerator.put(stringItem[0], Integer.decode(stringItem[1].trim()));
             }
         }
     }

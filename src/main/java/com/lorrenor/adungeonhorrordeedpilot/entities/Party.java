@@ -67,7 +67,7 @@ public class Party extends Entity{
         FileIO.writeLine("  " + FileParser.getSectionEnd());
     }
     
-    public void load() {
+    public void load() throws IOException {
         try {
             FileParser.moveToDataStart();
             String readLine;
@@ -86,8 +86,10 @@ public class Party extends Entity{
             }
         }
         catch (IOException e) {
-            // A read failure stops loading with whatever values were already read.
+            // A read failure stops loading with whatever values were already read, and is passed
+            // on so that the caller knows the load failed.
             e.printStackTrace();
+            throw e;
         }
     }
     

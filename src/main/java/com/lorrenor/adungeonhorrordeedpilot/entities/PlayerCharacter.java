@@ -79,9 +79,9 @@ public class PlayerCharacter extends Entity {
 	 * Clears the backpack and the equipment slots first so that reloading does not duplicate
 	 * items or keep what was worn before. Unknown lines are
 	 * skipped. A bad number throws NumberFormatException, which is not caught here. An IOException
-	 * is printed and leaves the fields partly loaded.
+	 * is printed, leaves the fields partly loaded and is passed on.
 	 */
-	public void load() {
+	public void load() throws IOException {
 		try {
 			FileParser.moveToDataStart();
 			
@@ -187,6 +187,7 @@ public class PlayerCharacter extends Entity {
 			calculateBonusesAndArmour();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -413,7 +414,7 @@ public class PlayerCharacter extends Entity {
 			receiver.setCurrentHealth(receiver.getCurrentHealth() + healing);
 			receiver.synchronizeHealthStatGraphic();
 			paySpellCost(spell);
-			s = spell.getName()  + " healed " + receiver.getName() + " for " + healing + " health point" + (healing > 0 ? "s" : "") 
+			s = spell.getName()  + " healed " + receiver.getName() + " for " + healing + " health point" + (healing != 1 ? "s" : "") 
 					+ (receiver.getCurrentHealth() < receiver.getHealth() ? "" : ", the hero is now fully healed.");
 		} else {
 			s = receiver.isAlive() ? receiver.getName() + " does not require any healing..." : receiver.getName() + " is dead and must be resurrected to receive healing...";		}
