@@ -58,11 +58,12 @@ public class DecorationPalette {
 		    if(foundStart == true) {
 		    	readEntries(MainView.getTileWidth());
 		    }
-		    FileIO.closeReader();
 		} catch (Exception e) {
 			FileIO.logError();
 			e.printStackTrace();
-		} 
+		} finally {
+			FileIO.closeReader();
+		}
 	}
 	
 	private void readEntries(int tilePixelWidth) throws IOException {

@@ -33,9 +33,9 @@ public class GameSlotScroll extends SelectionScroll<String>{
 	
 	@Override
 	public Bitmap getItemIcon(int listIndex) {
-		// we only show the floppy when the save file exists
+		// we only show the floppy when the row's save file exists
 		Bitmap theImg = null;
-		if(selectionIsAnExistingFile()) {
+		if(new File(Environment.getExternalStorageDirectory(), "ADHD" + getItemText(listIndex) + ".txt").exists()) {
 			theImg = floppyImg;
 		}
 		return theImg;

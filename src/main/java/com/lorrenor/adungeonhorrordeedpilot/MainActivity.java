@@ -49,6 +49,7 @@ public class MainActivity extends Activity {
 					this.getPackageName(), 0);
 			ZipFile zf = new ZipFile(ai.sourceDir);
 			ZipEntry ze = zf.getEntry("classes.dex");
+			zf.close();
 			long time = ze.getTime();
 			Calendar myCal = Calendar.getInstance();
 			myCal.setTimeInMillis(time);

@@ -534,6 +534,8 @@ public class MainView extends SurfaceView
 			debugLog("Could not Load " + fileName);
 			FileIO.logError();
 			debugLog(fnfe.toString());			
+		} finally {
+			FileIO.closeReader();
 		}
 		
 		return isLoaded;
@@ -754,7 +756,7 @@ public class MainView extends SurfaceView
 	
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
 
         final int action = event.getAction();
 
@@ -843,7 +845,9 @@ public class MainView extends SurfaceView
 			// Null when the surface is not available; the frame is then skipped.
 			viewCanvas = surfaceHolder.lockCanvas(null);
 
-			if (viewCanvas != null) {
+			// Holds the lock that touches and updatePhysics take, so no state, map or manager
+			// changes while the frame is drawn.
+			if (viewCanvas != null) synchronized (this) {
 				
 				viewCanvas.drawColor(Color.BLACK); // background color
 
@@ -938,7 +942,7 @@ public class MainView extends SurfaceView
 	}
 
 	@Override
-	public void updatePhysics(long timeElapsed) { // move the entities and do game logic, etc.
+	public synchronized void updatePhysics(long timeElapsed) { // move the entities and do game logic, etc.
 		
 		// An active town crier pauses all movement and game logic.
 		if (!townCrier.isActive()) {

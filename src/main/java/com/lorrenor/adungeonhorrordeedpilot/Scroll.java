@@ -28,7 +28,7 @@ public class Scroll {
 
     private int width;
 
-    private Paint blackPaint = new Paint(Color.BLACK);
+    private Paint blackPaint = new Paint();
 
     private int lineWidth;
 
@@ -68,6 +68,7 @@ public class Scroll {
 
         // Example: tileWidth 64 gives textSize 24, width 576 and lineWidth 488.
         float textSize = (tileWidth * TEXT_BASE_SIZE)/TILE_BASE_WIDTH;
+        blackPaint.setColor(Color.BLACK);
         blackPaint.setTextSize(textSize);
         blackPaint.setStyle(Paint.Style.FILL);
         blackPaint.setAntiAlias(true);
@@ -100,11 +101,11 @@ public class Scroll {
 
 
     /**
-     * Returns the index just after the nearest whitespace at or before i. Index 0 is never
-     * examined, so with no whitespace the result is 1.
+     * Returns the index just after the nearest whitespace at or before i. With no whitespace down
+     * to index 0 the result is 0.
      */
     private int findPreviosAfterSpaceIndex(String line, int i) {
-        while (i > 0) {
+        while (i >= 0) {
             if (Character.isWhitespace(line.charAt(i))) {
                 return i + 1;
             }

@@ -255,6 +255,8 @@ public class StartScreenManager {
             } while (true);
         } catch (Exception e) {
             FileIO.logError();
+        } finally {
+            FileIO.closeReader();
         }
 
         return mapName;

@@ -67,7 +67,7 @@ public class TownCrier {
 	private static final float TILE_BASE_WIDTH = 32f;
 	private static final float TEXT_BASE_SIZE = 12f;
 	private int lineWidth;
-	private Paint blackPaint = new Paint(Color.BLACK);
+	private Paint blackPaint = new Paint();
 
 
 	public TownCrier(int tileWidth) {
@@ -101,6 +101,7 @@ public class TownCrier {
 		loadGraphics();
 		createButtonRects();
 		float textSize = TEXT_BASE_SIZE * tileWidth / TILE_BASE_WIDTH;
+		blackPaint.setColor(Color.BLACK);
 		blackPaint.setTextSize(textSize);
 		blackPaint.setStyle(Paint.Style.FILL);
 		blackPaint.setAntiAlias(true);
@@ -142,11 +143,11 @@ public class TownCrier {
 	}
 	
 	/**
-	 * Walks back to the previous whitespace and returns the index after it. Returns 1 when no
-	 * whitespace is found before index 0.
+	 * Walks back to the previous whitespace and returns the index after it. Returns 0 when no
+	 * whitespace is found down to index 0.
 	 */
 	private int findPreviosAfterSpaceIndex(String text, int i) {
-		while (i > 0 && !Character.isWhitespace(text.charAt(i))) {
+		while (i >= 0 && !Character.isWhitespace(text.charAt(i))) {
 			i--;
 		}
 		return i+1;
@@ -185,7 +186,11 @@ public class TownCrier {
 					// Moves the break back to the start of a word only when it falls inside a
 					// word.
 					if (!Character.isWhitespace(TextLines[i].charAt(endIndex-1)) &&  !Character.isWhitespace(TextLines[i].charAt(endIndex-0))) {
-						endIndex = findPreviosAfterSpaceIndex(TextLines[i], endIndex - 1);
+						int wordStartIndex = findPreviosAfterSpaceIndex(TextLines[i], endIndex - 1);
+						// a word longer than a line is cut instead of moved to the next line
+						if (wordStartIndex > startIndex) {
+							endIndex = wordStartIndex;
+						}
 					}
 				}
 				String nextLine = "";

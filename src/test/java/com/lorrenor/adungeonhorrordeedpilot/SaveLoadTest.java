@@ -78,6 +78,7 @@ public class SaveLoadTest {
 		assertTrue(new String(Files.readAllBytes(slotFile().toPath())).contains("Gobbo Town"));
 		assertTrue(slots().selectionIsAnExistingFile());
 		assertNotNull(slots().getItemIcon(0));
+		assertNull(slots().getItemIcon(1));
 		host.crier(true);
 		host.frame();
 		assertEquals(MainView.GameState.WORLD_TRAVEL, host.view.gameState);

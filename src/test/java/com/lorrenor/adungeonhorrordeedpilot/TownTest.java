@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -328,5 +329,26 @@ public class TownTest {
 		host.map().getEncounter(4, 6).setSolved(true);
 		host.press(LEFT, LEFT, LEFT, LEFT, MainView.CENTER);
 		assertNull(host.crier());
+	}
+
+	/**
+	 * Native graphics measure the text, so the crier wraps it as on a device.
+	 */
+	@SuppressWarnings("unchecked")
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aGossipWordLongerThanALineIsCutAcrossLines() throws Exception {
+		String word = "Grimblewhistlethorpe".repeat(4);
+		set(host.map().getEncounter(8, 6), "openMessage", "They say goblins roam " + word + ".");
+		host.press(RIGHT, RIGHT, DOWN);
+		host.button(MainView.CENTER);
+		// The crier wraps its text as it draws, so a wrap that never ends keeps this frame going.
+		Thread frame = new Thread(host.view::render);
+		frame.setDaemon(true);
+		frame.start();
+		frame.join(60000);
+		assertFalse("the wrap never ends", frame.isAlive());
+		List<String> lines = (List<String>) GameHost.field(host.crier(), "lineList");
+		assertTrue(String.join("", lines).contains(word));
 	}
 }

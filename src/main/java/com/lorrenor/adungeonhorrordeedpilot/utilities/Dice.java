@@ -14,13 +14,13 @@ public class Dice {
 	public Dice()
 	{
 		this.iSides = DEFAULT_SIDES;
-		this.randomizer = new Random(System.currentTimeMillis());
+		this.randomizer = new Random();
 	}
 	
 	public Dice(int iNumberIfSides)
 	{
 		this.iSides = iNumberIfSides;
-		this.randomizer = new Random(System.currentTimeMillis());		
+		this.randomizer = new Random();		
 	}
 	
 	public int roll()

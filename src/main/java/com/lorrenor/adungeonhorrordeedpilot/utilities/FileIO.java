@@ -81,7 +81,7 @@ public class FileIO {
         try {
             reader.close();
             if (FileIO.startBracketLineNumbers.size() > 0) {
-                log("Missing closing bracket from opening near line: " + FileIO.currentLineNumber);
+                log("Missing closing bracket from opening near line: " + FileIO.startBracketLineNumbers.get(FileIO.startBracketLineNumbers.size() - 1));
             }
         } catch (Exception ex) {
             log("Reader was never opened:" + currentPath);

@@ -150,6 +150,9 @@ public class SoundPlayer
 				case THUG:
 					playRandomThug();
 					break;
+				case HURT_HIM_BOSS:
+					playHurtHimBoss();
+					break;
 				case EVIL_LAUGH:
 					playEvilLaugh();
 					break;
