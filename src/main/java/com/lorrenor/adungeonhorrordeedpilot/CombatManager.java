@@ -140,7 +140,7 @@ public class CombatManager {
     private String[] fireBallFrames = {"Fire Ball Impact 1", "Fire Ball Impact 2",
             "Fire Ball Impact 3", "Fire Ball Impact 4",
             "Fire Ball Impact 5", "Fire Ball Impact 6", };
-    private String[] lightningboltnames = {"Lightning Bolt Impact 1", "Lightning Bolt Impact 2",
+    private String[] lightningBoltFrames = {"Lightning Bolt Impact 1", "Lightning Bolt Impact 2",
                 "Lightning Bolt Impact 3", "Lightning Bolt Impact 4",
                 "Lightning Bolt Impact 5", };
     /**
@@ -814,7 +814,7 @@ public class CombatManager {
         switch (state) {
             case MISSILE_FLYING:
                 // A monster spell's missile takes priority over its weapon's missile.
-                String s = monsterActionSpell != null
+                String missileName = monsterActionSpell != null
                         ? monsterActionSpell.getMissileName()
                         : activeMonster.getEquippedWeapon().getMissileName();
                 missileAnimation.armMissile(
@@ -822,8 +822,8 @@ public class CombatManager {
                         activeMonster.getCombatYPosition() * tileSideLength,
                         targetedPlayerCharacter.getCombatXPosition() * tileSideLength,
                         targetedPlayerCharacter.getCombatYPosition() * tileSideLength,
-                        decorationPalette.getEntry(s));
-                SoundPlayer.getInstance().playMissileSound(s, false);
+                        decorationPalette.getEntry(missileName));
+                SoundPlayer.getInstance().playMissileSound(missileName, false);
                 break;
         }
         monsterState = state;
@@ -2067,23 +2067,23 @@ public class CombatManager {
      */
     private boolean summonAndAddMonster(Monster castingMonster, String entityName, int range) {
         MonsterFactory monsterFactory = MonsterFactory.getInstance();
-        Monster automation = monsterFactory.createMonster(entityName);
+        Monster summonedMonster = monsterFactory.createMonster(entityName);
 
         int xMin = 0 - range;
         int xMax = 0 + range + 1;
         int yMin = -1 - range;
         int yMax = 0 + range;
 
-        if (automation != null) {
+        if (summonedMonster != null) {
             for (int y = yMax; y > yMin; y--) {
                 for (int x = xMin; x < xMax; x++) {
-                    if (monsterCanEnterPosition(automation,
+                    if (monsterCanEnterPosition(summonedMonster,
                             castingMonster.getCombatXPosition()+x,
                             castingMonster.getCombatYPosition()+y)) {
-                        automation.setCombatXPosition(castingMonster.getCombatXPosition()+x);
-                        automation.setCombatYPosition(castingMonster.getCombatYPosition()+y);
-                        automation.setApproachStrategy(monsterAI.getApproachStrategy());
-                        horde.addMonster(automation);
+                        summonedMonster.setCombatXPosition(castingMonster.getCombatXPosition()+x);
+                        summonedMonster.setCombatYPosition(castingMonster.getCombatYPosition()+y);
+                        summonedMonster.setApproachStrategy(monsterAI.getApproachStrategy());
+                        horde.addMonster(summonedMonster);
                         return true;
                     }
                 }
@@ -2305,7 +2305,7 @@ public class CombatManager {
                 startSpellImpactEffect(fireBallFrames);
                 break;
             case LIGHTNING_BOLT:
-                startSpellImpactEffect(lightningboltnames);
+                startSpellImpactEffect(lightningBoltFrames);
                 break;
             default:
                 castAttackSpell(attacker, spell, target);
