@@ -719,7 +719,6 @@ public class CombatManager {
     private void postionEntities() {
         horde.distributeMonstersForCombat(dice, MONSTER_MIN_X, MONSTER_MAX_X, MONSTER_MIN_Y, MONSTER_MAX_Y);
         int x;
-        int i = PLAYER_CHARACTER_START_X;
         int y = PLAYER_CHARACTER_START_Y;
 
         // All characters stand in row 7. Marksman is at column 3, sorceror at 5, and every other
