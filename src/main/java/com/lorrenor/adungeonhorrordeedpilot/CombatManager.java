@@ -494,7 +494,7 @@ public class CombatManager {
                 prepareButtonsPlayerCharacterTurn(buttonImages);
                 break;
             case FINISHING_COMBAT:
-                buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(5);
+                buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.EXIT);
                 break;
         }
     }
@@ -523,29 +523,29 @@ public class CombatManager {
     }
 
     private void prepareButtonsMoving(Bitmap[] buttonImages) {
-        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(1);
-        buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(3);
-        buttonImages[MainView.CENTER_RIGHT] = buttonImagePalette.getButtonImage(4);
-        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(2);
-        buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(14);
-        buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(22);
+        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_UP);
+        buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_LEFT);
+        buttonImages[MainView.CENTER_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_RIGHT);
+        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_DOWN);
+        buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BACKPACK);
+        buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.PASS_ACTION);
 
         // The ranged button appears for weapon shooters and magic-missile wielders alike.
         // pressButtonMoving applies the same test.
         if (activePlayerCharacter.hasRangedAttack()
                 || activePlayerCharacter.hasMagicMeleeMissileAttack()) {
-            buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(20);
+            buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.RANGE_ATTACK);
         }
 
         // Melee is offered only when a monster is adjacent and the character can melee.
         if (horde.monsterIsClose(activePlayerCharacter)) {
             if (activePlayerCharacter.hasMeleeAttack()) {
-                buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(19);
+                buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.MELEE_ATTACK);
             }
         }
 
         if (activePlayerCharacter.getType() == PlayerCharacterType.SORCEROR) {
-            buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(24);
+            buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.MAGIC_ACTION);
         }
     }
 
@@ -554,31 +554,31 @@ public class CombatManager {
         // The top-left slot always gets an image; when the selection cannot be equipped it shows
         // image 0.
         buttonImages[MainView.TOP_LEFT] = equipmentManager.canSelectionBeEquippedByPlayer(activePlayerCharacter)
-                ? buttonImagePalette.getButtonImage(17)
-                : buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(1);
-        buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(7);
-        buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(5);
-        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(2);
-        buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(16);
+                ? buttonImagePalette.getButtonImage(ButtonImagePalette.EQUIPMENT)
+                : buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_UP);
+        buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.NAY_CANCEL);
+        buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.EXIT);
+        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_DOWN);
+        buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.EYE);
 
         if (equipmentManager.canSelectionBeUsedByPlayer(activePlayerCharacter)) {
-            buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(15);
+            buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.HAND);
         }
     }
 
     private void prepareButtonsSpellSelection(Bitmap[] buttonImages) {
         // The up/down arrows appear only when there is more than one spell to scroll through.
         if (spellSelector.getNumberOfSpells() > 1) {
-                buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(1);
-                buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(2);
+                buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_UP);
+                buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_DOWN);
         }
-        buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(16);
-        buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(5);
+        buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.EYE);
+        buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.EXIT);
 
         // The cast button shows only when the spell can be cast right now.
         if (spellCanBeCastInCombat(activePlayerCharacter, spellSelector.getSelection())) {
-            buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(24);
+            buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.MAGIC_ACTION);
         }
     }
 
@@ -607,12 +607,12 @@ public class CombatManager {
     }
 
     private void prepareButtonsEnemySelection(Bitmap[] buttonImages) {
-        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(1);
-        buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(3);
-        buttonImages[MainView.CENTER_RIGHT] = buttonImagePalette.getButtonImage(4);
-        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(2);
+        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_UP);
+        buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_LEFT);
+        buttonImages[MainView.CENTER_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_RIGHT);
+        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_DOWN);
         if (playerActionSpell != null) {
-            buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(5);
+            buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.EXIT);
         }
 
         // The fire button needs the selection on a monster. Area spells may be aimed at any tile
@@ -628,27 +628,27 @@ public class CombatManager {
         if (playerActionSpell == null) {
             switch (playerCharacterState) {
                 case SELECTING_ENEMY_FOR_MELEE:
-                    attackButton = buttonImagePalette.getButtonImage(19);
+                    attackButton = buttonImagePalette.getButtonImage(ButtonImagePalette.MELEE_ATTACK);
                     break;
                 default:
-                    attackButton = buttonImagePalette.getButtonImage(20);
+                    attackButton = buttonImagePalette.getButtonImage(ButtonImagePalette.RANGE_ATTACK);
                     break;
             }
         } else {
-            attackButton = buttonImagePalette.getButtonImage(24);
+            attackButton = buttonImagePalette.getButtonImage(ButtonImagePalette.MAGIC_ACTION);
         }
         return attackButton;
     }
 
     private void prepareButtonsFriendSelection(Bitmap[] buttonImages) {
-        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(1);
-        buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(3);
-        buttonImages[MainView.CENTER_RIGHT] = buttonImagePalette.getButtonImage(4);
-        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(2);
-        buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(5);
+        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_UP);
+        buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_LEFT);
+        buttonImages[MainView.CENTER_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_RIGHT);
+        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_DOWN);
+        buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.EXIT);
 
         if (party.isPlayerAt(activePlayerCharacter.getTargetSelectionX(), activePlayerCharacter.getTargetSelectionY())) {
-            buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(24);
+            buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.MAGIC_ACTION);
         }
     }
 
