@@ -77,30 +77,30 @@ public class WorldTravelManager
     public void prepareButtonsWorldTravel(Bitmap[] buttonImages)
     {
         
-        buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(25);
-        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(1);
-        buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(13);
-        buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(3);
-        buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.CENTER_RIGHT] = buttonImagePalette.getButtonImage(4);
-        buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(12);
-        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(2);
-        buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(10);
+        buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.LOG_BOOK);
+        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_UP);
+        buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.PLAYER);
+        buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_LEFT);
+        buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.CENTER_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_RIGHT);
+        buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.HOME);
+        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_DOWN);
+        buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.SAVE);
         // Runs last so that the center image chosen for the tile replaces the default set above.
         checkForPortalsAndInteractions(party.getXPosition(), party.getYPosition(), buttonImages);
     }
     
     public void prepareButtonsQuestView(Bitmap[] buttonImages)
     {
-        buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(1);
-        buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.CENTER_RIGHT] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(5);
-        buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(2);
-        buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(16);
+        buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_UP);
+        buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.CENTER_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.EXIT);
+        buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_DOWN);
+        buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.EYE);
     }
     
     /**
@@ -931,15 +931,15 @@ public class WorldTravelManager
         {
             // Reads shopEncounter and templeEncounter, so checkForEncounters must already have run
             // for this tile.
-            buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(5);
+            buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.EXIT);
         }
         else if ((currentMap.isQuest(partyPosX, partyPosY) && !currentMap.getEncounter(partyPosX, partyPosY).isSolved()) || currentMap.isGossip(partyPosX, partyPosY))
         {
-            buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(26);
+            buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.TALK);
         }
         else
         {
-            buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(0);
+            buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
         }
     }
 
