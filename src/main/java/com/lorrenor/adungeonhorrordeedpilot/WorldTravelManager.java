@@ -342,40 +342,40 @@ public class WorldTravelManager
         questViewScroll.setItems(questOverView);
     }
     
-    private void handlePortal(Portal activePortal2)
+    private void handlePortal(Portal portal)
     {
-        if(isOpened(activePortal2))
+        if(isOpened(portal))
         {
-            townCrier.showDecision(TownCrier.PROCLAMATION_SHOUT + activePortal2.message, null);
+            townCrier.showDecision(TownCrier.PROCLAMATION_SHOUT + portal.message, null);
             crierState = CrierState.PORTAL;
             
         }
         else
         {
-            if(activePortal2.plotKey.length() > 0)
+            if(portal.plotKey.length() > 0)
             {
                 // The portal unlocks once its plot key has been collected from a stash or an
                 // accepted quest.
-                if(plotKeys.contains(activePortal2.plotKey))
+                if(plotKeys.contains(portal.plotKey))
                 {
-                    townCrier.showInfo(TownCrier.PROCLAMATION_SHOUT + activePortal2.openMessage, null);
+                    townCrier.showInfo(TownCrier.PROCLAMATION_SHOUT + portal.openMessage, null);
                     crierState = CrierState.PORTAL_OPENED;
                 }
                 else
                 {
-                    townCrier.showInfo(TownCrier.PROCLAMATION_SHOUT + activePortal2.lockMessage, null);
+                    townCrier.showInfo(TownCrier.PROCLAMATION_SHOUT + portal.lockMessage, null);
                     crierState = CrierState.PORTAL_LOCKED;
                 }
             }
         }
     }
     
-    private boolean isOpened(Portal tempPortal)
+    private boolean isOpened(Portal portal)
     {
         boolean plotIsUnlocked = false;
         // A portal without a plot key is always open; only keyed portals need an entry in
         // openPortals.
-        if(tempPortal.plotKey.length() == 0)
+        if(portal.plotKey.length() == 0)
         {
             plotIsUnlocked = true;
         }
@@ -383,13 +383,13 @@ public class WorldTravelManager
         {
             // Portals are compared by origin, target map and destination rather than by reference,
             // since portals read from a save are separate objects from the map's.
-            for(Portal tempPort : openPortals)
+            for(Portal openPortal : openPortals)
             {
-                if(tempPort.originX == tempPortal.originX && tempPort.originY == tempPortal.originY)
+                if(openPortal.originX == portal.originX && openPortal.originY == portal.originY)
                 {
-                    if(tempPortal.targetMap.equals(tempPort.targetMap))
+                    if(portal.targetMap.equals(openPortal.targetMap))
                     {
-                        if(tempPort.destinationX == tempPortal.destinationX && tempPort.destinationY == tempPortal.destinationY)
+                        if(openPortal.destinationX == portal.destinationX && openPortal.destinationY == portal.destinationY)
                         {
                             plotIsUnlocked = true;
                             break;
