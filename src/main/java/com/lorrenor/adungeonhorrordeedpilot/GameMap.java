@@ -423,7 +423,7 @@ public class GameMap
 	// --- Return property index ----------------------------------------
 	public Portal getPortal(int xPosition, int yPosition)
 	{
-		Portal exit = null;;
+		Portal exit = null;
 		// When several portals share a tile, the last one in the list is returned. getEncounter
 		// behaves the same way.
 		for (Portal p : portals)
