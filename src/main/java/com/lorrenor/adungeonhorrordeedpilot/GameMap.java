@@ -1019,8 +1019,8 @@ public class GameMap
 		{
 			for (int yRel=-MONSTER_SUM_RANGE; yRel<=MONSTER_SUM_RANGE; yRel++)
 			{	
-				int xSum = Math.abs(xRel) + Math.abs(yRel);
-				if ((xSum <= MONSTER_SUM_RANGE) && !((xRel==0) && (yRel==0)))
+				int distance = Math.abs(xRel) + Math.abs(yRel);
+				if ((distance <= MONSTER_SUM_RANGE) && !((xRel==0) && (yRel==0)))
 				{
 					monsterEntryPoints.add(new EntityPosition(xRel, yRel));
 				}
