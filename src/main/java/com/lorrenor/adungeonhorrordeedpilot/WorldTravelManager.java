@@ -77,30 +77,30 @@ public class WorldTravelManager
     public void prepareButtonsWorldTravel(Bitmap[] buttonImages)
     {
         
-        buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(25);
-        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(1);
-        buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(13);
-        buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(3);
-        buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.CENTER_RIGHT] = buttonImagePalette.getButtonImage(4);
-        buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(12);
-        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(2);
-        buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(10);
+        buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.LOG_BOOK);
+        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_UP);
+        buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.PLAYER);
+        buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_LEFT);
+        buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.CENTER_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_RIGHT);
+        buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.HOME);
+        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_DOWN);
+        buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.SAVE);
         // Runs last so that the center image chosen for the tile replaces the default set above.
         checkForPortalsAndInteractions(party.getXPosition(), party.getYPosition(), buttonImages);
     }
     
     public void prepareButtonsQuestView(Bitmap[] buttonImages)
     {
-        buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(1);
-        buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.CENTER_RIGHT] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(5);
-        buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(2);
-        buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(16);
+        buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_UP);
+        buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.CENTER_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.EXIT);
+        buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_DOWN);
+        buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.EYE);
     }
     
     /**
@@ -342,40 +342,40 @@ public class WorldTravelManager
         questViewScroll.setItems(questOverView);
     }
     
-    private void handlePortal(Portal activePortal2)
+    private void handlePortal(Portal portal)
     {
-        if(isOpened(activePortal2))
+        if(isOpened(portal))
         {
-            townCrier.showDecision(TownCrier.PROCLAMATION_SHOUT + activePortal2.message, null);
+            townCrier.showDecision(TownCrier.PROCLAMATION_SHOUT + portal.message, null);
             crierState = CrierState.PORTAL;
             
         }
         else
         {
-            if(activePortal2.plotKey.length() > 0)
+            if(portal.plotKey.length() > 0)
             {
                 // The portal unlocks once its plot key has been collected from a stash or an
                 // accepted quest.
-                if(plotKeys.contains(activePortal2.plotKey))
+                if(plotKeys.contains(portal.plotKey))
                 {
-                    townCrier.showInfo(TownCrier.PROCLAMATION_SHOUT + activePortal2.openMessage, null);
+                    townCrier.showInfo(TownCrier.PROCLAMATION_SHOUT + portal.openMessage, null);
                     crierState = CrierState.PORTAL_OPENED;
                 }
                 else
                 {
-                    townCrier.showInfo(TownCrier.PROCLAMATION_SHOUT + activePortal2.lockMessage, null);
+                    townCrier.showInfo(TownCrier.PROCLAMATION_SHOUT + portal.lockMessage, null);
                     crierState = CrierState.PORTAL_LOCKED;
                 }
             }
         }
     }
     
-    private boolean isOpened(Portal tempPortal)
+    private boolean isOpened(Portal portal)
     {
         boolean plotIsUnlocked = false;
         // A portal without a plot key is always open; only keyed portals need an entry in
         // openPortals.
-        if(tempPortal.plotKey.length() == 0)
+        if(portal.plotKey.length() == 0)
         {
             plotIsUnlocked = true;
         }
@@ -383,13 +383,13 @@ public class WorldTravelManager
         {
             // Portals are compared by origin, target map and destination rather than by reference,
             // since portals read from a save are separate objects from the map's.
-            for(Portal tempPort : openPortals)
+            for(Portal openPortal : openPortals)
             {
-                if(tempPort.originX == tempPortal.originX && tempPort.originY == tempPortal.originY)
+                if(openPortal.originX == portal.originX && openPortal.originY == portal.originY)
                 {
-                    if(tempPortal.targetMap.equals(tempPort.targetMap))
+                    if(portal.targetMap.equals(openPortal.targetMap))
                     {
-                        if(tempPort.destinationX == tempPortal.destinationX && tempPort.destinationY == tempPortal.destinationY)
+                        if(openPortal.destinationX == portal.destinationX && openPortal.destinationY == portal.destinationY)
                         {
                             plotIsUnlocked = true;
                             break;
@@ -931,15 +931,15 @@ public class WorldTravelManager
         {
             // Reads shopEncounter and templeEncounter, so checkForEncounters must already have run
             // for this tile.
-            buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(5);
+            buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.EXIT);
         }
         else if ((currentMap.isQuest(partyPosX, partyPosY) && !currentMap.getEncounter(partyPosX, partyPosY).isSolved()) || currentMap.isGossip(partyPosX, partyPosY))
         {
-            buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(26);
+            buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.TALK);
         }
         else
         {
-            buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(0);
+            buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
         }
     }
 
