@@ -832,7 +832,7 @@ public class MainView extends SurfaceView
 		
 		for (int i = 0; i < buttonImages.length;i++) {
 			buttonImages[i]
-					 = buttonImagePalette.getButtonImage(0);
+					 = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
 		} 
 		
 	}

@@ -57,16 +57,16 @@ public class ShopAndTreasureManager {
    }
    
    private void prepareButtonsItemPicking(Bitmap[] buttonImages){
-      buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(13);
+      buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.PLAYER);
       // Up, down and take show image 0 when they would have nothing to act on: fewer than two
       // items to scroll, or no item to take.
-      buttonImages[MainView.TOP] = itemList.size() > 1 ? buttonImagePalette.getButtonImage(1) : buttonImagePalette.getButtonImage(0);
-      buttonImages[MainView.TOP_RIGHT] = itemList.size() > 0 ? buttonImagePalette.getButtonImage(15) : buttonImagePalette.getButtonImage(0);
-      buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(5);
-      buttonImages[MainView.BOTTOM] = itemList.size() > 1 ? buttonImagePalette.getButtonImage(2) : buttonImagePalette.getButtonImage(0);
+      buttonImages[MainView.TOP] = itemList.size() > 1 ? buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_UP) : buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+      buttonImages[MainView.TOP_RIGHT] = itemList.size() > 0 ? buttonImagePalette.getButtonImage(ButtonImagePalette.HAND) : buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+      buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.EXIT);
+      buttonImages[MainView.BOTTOM] = itemList.size() > 1 ? buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_DOWN) : buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
       // With no items this slot is not written, so it keeps whatever image the array already held.
       if(itemList.size() > 0){
-         buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(16);
+         buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.EYE);
       }
    }
    
@@ -74,20 +74,20 @@ public class ShopAndTreasureManager {
     * TOP_LEFT and BOTTOM_RIGHT are not set here and keep the caller's images.
     */
    private void prepareButtonsCharacterSelection(Bitmap[] buttonImages){
-      buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(1);
-      buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(14);
-      buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(5);
-      buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(2); 
+      buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_UP);
+      buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BACKPACK);
+      buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.EXIT);
+      buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_DOWN); 
    }
    
    private void prepareButtonsBackPackManagement(Bitmap[] buttonImages){
-      buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(17);
-      buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(1);
+      buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.EQUIPMENT);
+      buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_UP);
       // In shopping this button sells the item; otherwise it only discards it, with no gold paid.
-      buttonImages[MainView.TOP_RIGHT] = mode == ManagerMode.SHOPPING ? buttonImagePalette.getButtonImage(18) : buttonImagePalette.getButtonImage(7);      
-      buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(5);
-      buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(2); 
-      buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(16);
+      buttonImages[MainView.TOP_RIGHT] = mode == ManagerMode.SHOPPING ? buttonImagePalette.getButtonImage(ButtonImagePalette.SELL) : buttonImagePalette.getButtonImage(ButtonImagePalette.NAY_CANCEL);      
+      buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.EXIT);
+      buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_DOWN); 
+      buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.EYE);
    }
         
    /**

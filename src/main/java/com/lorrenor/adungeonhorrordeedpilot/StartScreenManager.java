@@ -70,15 +70,15 @@ public class StartScreenManager {
     //----- Setup
     public void prepareButtons(Bitmap[] buttonImages){
         // All nine positions are assigned, so no image from the previous screen stays visible.
-        buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(8);
-        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.CENTER_RIGHT] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(9);
-        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(5);
+        buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.NEW);
+        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.CENTER_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.LOAD);
+        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.EXIT);
     }
 
     /**
@@ -89,18 +89,18 @@ public class StartScreenManager {
     {
         // top left shows the save or the load button, depending on the state
         if (gameState == MainView.GameState.SAVING_GAME)
-            buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(10);
+            buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.SAVE);
         else {
-            buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(9);
+            buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.LOAD);
         }
-        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(1);
-        buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(5);
-        buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.CENTER_RIGHT] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(0);
-        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(2);
-        buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(16);
+        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_UP);
+        buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.EXIT);
+        buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.CENTER_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_DOWN);
+        buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.EYE);
     }
 
     //----- Reaction to User Input

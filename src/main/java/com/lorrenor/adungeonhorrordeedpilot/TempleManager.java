@@ -29,11 +29,11 @@ public class TempleManager {
     private void prepareButtonsPlayerSelection(Bitmap[] buttonImages){
         // Only five positions are set. The others keep whatever images the caller's array already
         // holds.
-        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(1);
-        buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(27);
-        buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(5);
-        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(2);
-        buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(16);
+        buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_UP);
+        buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.HEAL);
+        buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.EXIT);
+        buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_DOWN);
+        buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.EYE);
     }
 
     public void prepareButtons(Bitmap[] buttonImages){
