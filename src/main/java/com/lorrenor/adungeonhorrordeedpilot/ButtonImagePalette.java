@@ -51,7 +51,7 @@ public class ButtonImagePalette {
 	private static ButtonImagePalette instance = null;
 	
 	// Made global for quick access
-	private Bitmap tilePalette[];
+	private Bitmap buttonImages[];
 	
 	// all buttons are same size
 	private int buttonWidth;
@@ -60,7 +60,7 @@ public class ButtonImagePalette {
 	// ************  Initialization  **************
 	
 	protected ButtonImagePalette() {
-		tilePalette = new Bitmap[PALETTE_SIZE];
+		buttonImages = new Bitmap[PALETTE_SIZE];
 		buttonWidth = 0;
 		// TODO fix access to this - not a great design to enforce
 		// that this method needs to be called in MainView when it 
@@ -92,34 +92,34 @@ public class ButtonImagePalette {
 	// for best possible placement.
 		
 	private void loadButtonImages(Resources res) {
-		tilePalette[BLANK] = BitmapFactory.decodeResource(res, R.drawable.blankbutton);
-		tilePalette[MOVE_UP] = BitmapFactory.decodeResource(res, R.drawable.moveupbutton);
-		tilePalette[MOVE_DOWN] = BitmapFactory.decodeResource(res, R.drawable.movedownbutton);
-		tilePalette[MOVE_RIGHT] = BitmapFactory.decodeResource(res, R.drawable.moverightbutton);
-		tilePalette[MOVE_LEFT] = BitmapFactory.decodeResource(res, R.drawable.moveleftbutton);
-		tilePalette[EXIT] = BitmapFactory.decodeResource(res, R.drawable.mapexitbutton);
-		tilePalette[AYE_OK] = BitmapFactory.decodeResource(res, R.drawable.ayebutton);
-		tilePalette[NAY_CANCEL] = BitmapFactory.decodeResource(res, R.drawable.naybutton);
-		tilePalette[NEW] = BitmapFactory.decodeResource(res, R.drawable.newbutton);
-		tilePalette[LOAD] = BitmapFactory.decodeResource(res, R.drawable.loadbutton);
-		tilePalette[SAVE] = BitmapFactory.decodeResource(res, R.drawable.savebutton);
-		tilePalette[REROLL] = BitmapFactory.decodeResource(res, R.drawable.rerollbutton);
-		tilePalette[HOME] = BitmapFactory.decodeResource(res, R.drawable.homebutton);
-		tilePalette[PLAYER] = BitmapFactory.decodeResource(res, R.drawable.playerbutton);
-		tilePalette[BACKPACK] = BitmapFactory.decodeResource(res, R.drawable.backpackbutton);
-		tilePalette[HAND] = BitmapFactory.decodeResource(res, R.drawable.handbutton);
-		tilePalette[EYE] = BitmapFactory.decodeResource(res, R.drawable.eyebutton);
-		tilePalette[EQUIPMENT] = BitmapFactory.decodeResource(res, R.drawable.equipmentbutton);
-		tilePalette[SELL] = BitmapFactory.decodeResource(res, R.drawable.sellbutton);
-		tilePalette[MELEE_ATTACK] = BitmapFactory.decodeResource(res, R.drawable.meleeattackbutton);
-		tilePalette[RANGE_ATTACK] = BitmapFactory.decodeResource(res, R.drawable.rangedattackbutton);
-		tilePalette[EXECUTE_ATTACK] = BitmapFactory.decodeResource(res, R.drawable.attackbutton);
-		tilePalette[PASS_ACTION] = BitmapFactory.decodeResource(res, R.drawable.waitaction);
-		tilePalette[GIVE_ACTION] = BitmapFactory.decodeResource(res, R.drawable.givebutton);
-		tilePalette[MAGIC_ACTION] = BitmapFactory.decodeResource(res, R.drawable.magicbutton);
-		tilePalette[LOG_BOOK] = BitmapFactory.decodeResource(res, R.drawable.logbutton);
-		tilePalette[TALK] = BitmapFactory.decodeResource(res, R.drawable.maptalkbutton);
-		tilePalette[HEAL] = BitmapFactory.decodeResource(res, R.drawable.healbutton);
+		buttonImages[BLANK] = BitmapFactory.decodeResource(res, R.drawable.blankbutton);
+		buttonImages[MOVE_UP] = BitmapFactory.decodeResource(res, R.drawable.moveupbutton);
+		buttonImages[MOVE_DOWN] = BitmapFactory.decodeResource(res, R.drawable.movedownbutton);
+		buttonImages[MOVE_RIGHT] = BitmapFactory.decodeResource(res, R.drawable.moverightbutton);
+		buttonImages[MOVE_LEFT] = BitmapFactory.decodeResource(res, R.drawable.moveleftbutton);
+		buttonImages[EXIT] = BitmapFactory.decodeResource(res, R.drawable.mapexitbutton);
+		buttonImages[AYE_OK] = BitmapFactory.decodeResource(res, R.drawable.ayebutton);
+		buttonImages[NAY_CANCEL] = BitmapFactory.decodeResource(res, R.drawable.naybutton);
+		buttonImages[NEW] = BitmapFactory.decodeResource(res, R.drawable.newbutton);
+		buttonImages[LOAD] = BitmapFactory.decodeResource(res, R.drawable.loadbutton);
+		buttonImages[SAVE] = BitmapFactory.decodeResource(res, R.drawable.savebutton);
+		buttonImages[REROLL] = BitmapFactory.decodeResource(res, R.drawable.rerollbutton);
+		buttonImages[HOME] = BitmapFactory.decodeResource(res, R.drawable.homebutton);
+		buttonImages[PLAYER] = BitmapFactory.decodeResource(res, R.drawable.playerbutton);
+		buttonImages[BACKPACK] = BitmapFactory.decodeResource(res, R.drawable.backpackbutton);
+		buttonImages[HAND] = BitmapFactory.decodeResource(res, R.drawable.handbutton);
+		buttonImages[EYE] = BitmapFactory.decodeResource(res, R.drawable.eyebutton);
+		buttonImages[EQUIPMENT] = BitmapFactory.decodeResource(res, R.drawable.equipmentbutton);
+		buttonImages[SELL] = BitmapFactory.decodeResource(res, R.drawable.sellbutton);
+		buttonImages[MELEE_ATTACK] = BitmapFactory.decodeResource(res, R.drawable.meleeattackbutton);
+		buttonImages[RANGE_ATTACK] = BitmapFactory.decodeResource(res, R.drawable.rangedattackbutton);
+		buttonImages[EXECUTE_ATTACK] = BitmapFactory.decodeResource(res, R.drawable.attackbutton);
+		buttonImages[PASS_ACTION] = BitmapFactory.decodeResource(res, R.drawable.waitaction);
+		buttonImages[GIVE_ACTION] = BitmapFactory.decodeResource(res, R.drawable.givebutton);
+		buttonImages[MAGIC_ACTION] = BitmapFactory.decodeResource(res, R.drawable.magicbutton);
+		buttonImages[LOG_BOOK] = BitmapFactory.decodeResource(res, R.drawable.logbutton);
+		buttonImages[TALK] = BitmapFactory.decodeResource(res, R.drawable.maptalkbutton);
+		buttonImages[HEAL] = BitmapFactory.decodeResource(res, R.drawable.healbutton);
 	}
 
 	/**
@@ -129,10 +129,10 @@ public class ButtonImagePalette {
 	public void adjustToScreen(int buttonPixelWidth) {
 		// here we scale the button from the png size to the size
 		// that it will appear on the screen according to the tile size
-		for (int counter = 0; counter < tilePalette.length; counter++) {
-			if (tilePalette[counter] != null) {
-				tilePalette[counter] = Bitmap.createScaledBitmap(
-					tilePalette[counter], buttonPixelWidth, buttonPixelWidth, true);
+		for (int counter = 0; counter < buttonImages.length; counter++) {
+			if (buttonImages[counter] != null) {
+				buttonImages[counter] = Bitmap.createScaledBitmap(
+					buttonImages[counter], buttonPixelWidth, buttonPixelWidth, true);
 			}
 		}
 	}
@@ -143,7 +143,7 @@ public class ButtonImagePalette {
 	public Bitmap getButtonImage(int buttonID) {
 		// buttonID must be one of the constants above; anything outside 0 to PALETTE_SIZE - 1
 		// throws ArrayIndexOutOfBoundsException.
-		return tilePalette[buttonID];
+		return buttonImages[buttonID];
 	}
 	
 	/**
