@@ -105,8 +105,6 @@ public class StartScreenManager {
 
     //----- Reaction to User Input
     public void pressButtons(int touchX, int touchY, TouchArea userButtonPressed, MainView mainView){
-        int out = 0;
-
         // While the crier is shown, buttons are ignored, so the cheat counter cannot advance.
         if (townCrier.isActive()) {
             townCrier.pressButton(touchX, touchY);
@@ -121,10 +119,9 @@ public class StartScreenManager {
                     mainView.shiftGameState(MainView.GameState.CHARACTER_GENERATION);
                     break;
                 case BUTTON_CENTER_LEFT:
-                    out = 1;
                     // This starts the sequence only from 0. Pressing it again mid-sequence cancels
                     // the sequence instead of restarting it.
-                    generatepowerPlayersWhenThisIs3 = (generatepowerPlayersWhenThisIs3 != 0) ? 0 : out;
+                    generatepowerPlayersWhenThisIs3 = (generatepowerPlayersWhenThisIs3 != 0) ? 0 : 1;
                     break;
                 case BUTTON_CENTER:
                     showVersionInfo(mainView);
