@@ -57,8 +57,7 @@ public class GameSlotScroll extends SelectionScroll<String>{
 		File root = Environment.getExternalStorageDirectory();
 		// A selection of "1" gives "ADHD1.txt" in the external storage root.
 		String slotFileName = "ADHD" + getSelection() + ".txt";
-		String filePath = root.getAbsolutePath() + "/" + slotFileName;
-		return filePath;	
+		return root.getAbsolutePath() + "/" + slotFileName;
 	}
 	
 	
