@@ -130,7 +130,7 @@ public class TownCrier {
 	private void createButtonRects() {
 		// With tileWidth 32 the buttons span y 240-280. AYE starts at x 40. NAY starts 6.25 tiles
 		// further along, at 240. The NAY rect is only updated for AYE_NAY.
-		int topY = pixelPositionY + (int)(6.5 * (double)tileWidth);
+		int topY = pixelPositionY + (int)(6.5 * tileWidth);
 		int bottomY = topY + buttonSideLength;
     	int leftEdge = pixelPositionX + tileWidth * 1 / 4;
     	int rightEdge = leftEdge + buttonSideLength;
@@ -161,8 +161,8 @@ public class TownCrier {
 	private void createLineList(String displayText) {
 		Rect boundRect = new Rect();
 		blackPaint.getTextBounds(displayText, 0, displayText.length(), boundRect);
-		float minNumberOfLinesF = (float)boundRect.width() / (float)lineWidth;
-		int characterCountPerLine = (int)((float)(displayText.length()) / minNumberOfLinesF);
+		float minNumberOfLinesF = (float)boundRect.width() / lineWidth;
+		int characterCountPerLine = (int)(displayText.length() / minNumberOfLinesF);
 		lineYSkip = boundRect.height() + 3;
 		lineList.clear();
 		
@@ -185,7 +185,7 @@ public class TownCrier {
 				if (endIndex != TextLines[i].length() ) {
 					// Moves the break back to the start of a word only when it falls inside a
 					// word.
-					if (!Character.isWhitespace(TextLines[i].charAt(endIndex-1)) &&  !Character.isWhitespace(TextLines[i].charAt(endIndex-0))) {
+					if (!Character.isWhitespace(TextLines[i].charAt(endIndex-1)) &&  !Character.isWhitespace(TextLines[i].charAt(endIndex))) {
 						int wordStartIndex = findPreviosAfterSpaceIndex(TextLines[i], endIndex - 1);
 						// a word longer than a line is cut instead of moved to the next line
 						if (wordStartIndex > startIndex) {
