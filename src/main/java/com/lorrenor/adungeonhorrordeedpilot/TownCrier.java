@@ -252,8 +252,8 @@ public class TownCrier {
 		state = CrierState.PROCLAIMING;
 	}
 
-	public void showInfo(String choice, Bitmap icon) {
-		activate(choice, icon, CrierType.AYE);
+	public void showInfo(String proclamation, Bitmap icon) {
+		activate(proclamation, icon, CrierType.AYE);
 	}
 	
 	public void showDecision(String choice, Bitmap icon) {
@@ -284,8 +284,8 @@ public class TownCrier {
 		state = CrierState.SILENT;
 	}
 	
-	private void drawLines(Canvas canvas, String title) {
-		createLineList(title);
+	private void drawLines(Canvas canvas, String text) {
+		createLineList(text);
 		int yPosition = textRect.top;
 		for (String s: lineList){
         	canvas.drawText(s, textRect.left, yPosition, blackPaint);
