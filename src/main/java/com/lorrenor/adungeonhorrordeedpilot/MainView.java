@@ -245,9 +245,9 @@ public class MainView extends SurfaceView
 		
 		if (!mapStack.isEmpty()) {
 		
-			GameMap state = mapStack.peek();
+			GameMap topMap = mapStack.peek();
 
-			if (mapTitle.compareTo(state.getTitle()) == 0) {
+			if (mapTitle.compareTo(topMap.getTitle()) == 0) {
 				isItThisMap = true;
 			} else { isItThisMap = false; }
 		}
