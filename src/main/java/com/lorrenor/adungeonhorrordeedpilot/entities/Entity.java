@@ -94,17 +94,15 @@ public abstract class Entity extends EntityCharacteristics {
      * A d100 roll not above the melee value gives a hit result.
      */
     public boolean rollMeleeHits() {
-        int relevantMelee = melee;
         // The hit chance equals melee percent. For example, melee 65 hits on rolls 1 to 65.
-        return d100.roll() <= relevantMelee;
+        return d100.roll() <= melee;
     }
 
     /**
      * A d100 roll not above the ballistics value gives a hit result.
      */
     public boolean rollBallisticsHits() {
-        int relevantBallistics = ballistics;
-        return d100.roll() <= relevantBallistics;
+        return d100.roll() <= ballistics;
     }
 
     protected int rollBasicDamage() {
