@@ -126,7 +126,7 @@ public class PlayerCharacterManager {
 		preparePaint(brownPaint, textSize, 148, 81, 45);
 		preparePaint(lightBrownPaint, textSize, 174, 128, 34);
 
-		int yFontOffset = (int) (tileWidth * (double) 2 / 3);
+		int yFontOffset = (int) (tileWidth * 2.0 / 3);
 		int xFontOffset = tileWidth / 3;
 
 		// With a tile width of 32 this rectangle starts at (26, 37) and is 256 wide. Its top is
@@ -140,7 +140,7 @@ public class PlayerCharacterManager {
 				boundRect);
 		// Line spacing is the height of the measure text plus 3 pixels, so it follows the font
 		// size.
-		lineYSkip = (int) (boundRect.height()) + 3;
+		lineYSkip = boundRect.height() + 3;
 
 		// Adding 0.5 before truncating rounds to the nearest pixel. With a tile width of 32 the
 		// icon sits at (256, 32).
