@@ -634,9 +634,9 @@ public class PlayerCharacterManager {
 	public void pressButtonPlayerCharacterGeneration(
 			int touchX, 
 			int touchY, 
-			TouchArea movement,
+			TouchArea touched,
 			MainView mainView) {
-		switch (movement) {
+		switch (touched) {
 		// Rerolls the character currently shown without committing anything.
 		case BUTTON_TOP_LEFT:
 			rollCharacteristics();
@@ -858,8 +858,8 @@ public class PlayerCharacterManager {
 	private void pressButtonSpellSelection(
 			int touchX, 
 			int touchY, 
-			TouchArea touchedTop) {
-		switch (touchedTop) {
+			TouchArea touched) {
+		switch (touched) {
 			case BUTTON_TOP:
 				spellSelector.moveSelectionUp();
 				break;
