@@ -514,32 +514,32 @@ public class PlayerCharacterManager {
 	public void prepareButtonsPlayerCharacterSelection(Bitmap[] buttonImages) { 
 		switch (state) {
 		case ITEM_HANDOVER:
-			buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(23);
+			buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.GIVE_ACTION);
 			break;
 		case HEALING_SPELL_CASTING:
-			buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(24);
+			buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.MAGIC_ACTION);
 			break;
 		default:
-			buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(13);
+			buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.PLAYER);
 		}
-		buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(1);
-		buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(5);
-		buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(2);
+		buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_UP);
+		buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.EXIT);
+		buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_DOWN);
 	}
 	
 	/**
 	 * Sets all nine slots, so nothing from a previous screen remains.
 	 */
 	public void prepareButtonsPlayerCharacterGeneration(Bitmap[] buttonImages) {
-		buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(11);
-		buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(0);
-		buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(0);
-		buttonImages[MainView.CENTER_RIGHT] = buttonImagePalette.getButtonImage(0);
-		buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(6);
-		buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(0);
-		buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(0);
-		buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(0);
-		buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(12);
+		buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.REROLL);
+		buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+		buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+		buttonImages[MainView.CENTER_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+		buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.AYE_OK);
+		buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+		buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+		buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(ButtonImagePalette.BLANK);
+		buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.HOME);
 	}
 
 	public void prepareButtonsPlayerCharacterManagenent(Bitmap[] buttonImages) {
@@ -563,12 +563,12 @@ public class PlayerCharacterManager {
 			prepareButtonsSpellSelection(buttonImages);
 			break;
 		default: 
-			buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(14);
+			buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.BACKPACK);
 			if (managedPlayerCharacter.getType() == PlayerCharacterType.SORCEROR) {
-				buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(24);
+				buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.MAGIC_ACTION);
 			}
 		}
-		buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(5);
+		buttonImages[MainView.CENTER] = buttonImagePalette.getButtonImage(ButtonImagePalette.EXIT);
 	}
 
 	/**
@@ -578,35 +578,35 @@ public class PlayerCharacterManager {
 	private void prepareButtonsBackpackManagement(Bitmap[] buttonImages) {
 		if (!managedPlayerCharacter.isBackpackEmpty()) {
 			if (backpackManager.canSelectionBeEquippedByPlayer(managedPlayerCharacter)) {
-				buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(17);
+				buttonImages[MainView.TOP_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.EQUIPMENT);
 			}
-			buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(7);
+			buttonImages[MainView.TOP_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.NAY_CANCEL);
 		}
 		if (getBackpackSize() > 1) {
-			buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(1);
-			buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(2);
+			buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_UP);
+			buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_DOWN);
 		}
 		if (!managedPlayerCharacter.isBackpackEmpty()) {
-			buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(16);
-			buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(23);
+			buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.EYE);
+			buttonImages[MainView.CENTER_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.GIVE_ACTION);
 		}
 		if (backpackManager
 				.canSelectionBeUsedByPlayer(managedPlayerCharacter)) {
-			buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(15);
+			buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.HAND);
 		}
 	}
 	
 	private void prepareButtonsSpellSelection(Bitmap[] buttonImages) {
 		if (spellSelector.getNumberOfSpells() > 1) {
-			buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(1);
-			buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(2);
+			buttonImages[MainView.TOP] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_UP);
+			buttonImages[MainView.BOTTOM] = buttonImagePalette.getButtonImage(ButtonImagePalette.MOVE_DOWN);
 		}
-		buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(16);
+		buttonImages[MainView.BOTTOM_RIGHT] = buttonImagePalette.getButtonImage(ButtonImagePalette.EYE);
 		// Offered only for a healing spell the caster can currently pay for. The press handler
 		// checks the same condition again.
 		if (isSpellHealing(spellSelector.getSelection())
 				&& canSpellBeCastBy(managedPlayerCharacter, spellSelector.getSelection())) {
-			buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(24);
+			buttonImages[MainView.BOTTOM_LEFT] = buttonImagePalette.getButtonImage(ButtonImagePalette.MAGIC_ACTION);
 		}
 	}
 	
