@@ -234,8 +234,8 @@ public class PlayerCharacter extends Entity {
 	}
 
 	private void adjustBackPackItemsToScreen() {
-		for (Item i : itemList) {
-			i.setIcon(Bitmap.createScaledBitmap(i.getIcon(), icon.getWidth(), icon.getHeight(), true));
+		for (Item item : itemList) {
+			item.setIcon(Bitmap.createScaledBitmap(item.getIcon(), icon.getWidth(), icon.getHeight(), true));
 		}
 	}
 	
@@ -403,7 +403,7 @@ public class PlayerCharacter extends Entity {
 	 * The spell cost is paid only when healing happens. A dead or unhurt receiver costs nothing.
 	 */
 	public String castHealingSpellOn(PlayerCharacter receiver, Spell spell) {
-		String s;
+		String resultMessage;
 		if (receiver.isAlive() && receiver.getCurrentHealth() < receiver.getHealth()) {
 			int healing = spell.rollMagicHealing() + getHealingBonusFromSpell(spell);
 			
@@ -414,11 +414,11 @@ public class PlayerCharacter extends Entity {
 			receiver.setCurrentHealth(receiver.getCurrentHealth() + healing);
 			receiver.synchronizeHealthStatGraphic();
 			paySpellCost(spell);
-			s = spell.getName()  + " healed " + receiver.getName() + " for " + healing + " health point" + (healing != 1 ? "s" : "") 
+			resultMessage = spell.getName()  + " healed " + receiver.getName() + " for " + healing + " health point" + (healing != 1 ? "s" : "") 
 					+ (receiver.getCurrentHealth() < receiver.getHealth() ? "" : ", the hero is now fully healed.");
 		} else {
-			s = receiver.isAlive() ? receiver.getName() + " does not require any healing..." : receiver.getName() + " is dead and must be resurrected to receive healing...";		}
-		return s;
+			resultMessage = receiver.isAlive() ? receiver.getName() + " does not require any healing..." : receiver.getName() + " is dead and must be resurrected to receive healing...";		}
+		return resultMessage;
 	}
 
 	/**
