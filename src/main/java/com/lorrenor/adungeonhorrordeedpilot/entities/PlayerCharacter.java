@@ -7,7 +7,6 @@ import com.lorrenor.adungeonhorrordeedpilot.utilities.FileParser;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * A hero entity that adds save and load in the key/value file format, timed regeneration, a capped
@@ -69,8 +68,7 @@ public class PlayerCharacter extends Entity {
 	}
 
 	private void saveBackPack() {
-		List<Item> list = getItemList();
-		for (Item item : list) {
+		for (Item item : getItemList()) {
 			item.save();
 		}
 	}
