@@ -79,8 +79,8 @@ public class Party extends Entity{
                 } else if (FileParser.lineContainsKey(readLine, FileParser.getPlayerKey())) {
                     // Only members already in the party are updated. The party must already hold a
                     // member of each saved type, or getPlayerCharacter returns null here.
-                    PlayerCharacterType localType = PlayerCharacterType.getFromDescription(FileParser.getLineData(readLine));
-                    PlayerCharacter playerCharacter = getPlayerCharacter(localType);
+                    PlayerCharacterType type = PlayerCharacterType.getFromDescription(FileParser.getLineData(readLine));
+                    PlayerCharacter playerCharacter = getPlayerCharacter(type);
                     playerCharacter.load();
                 }
             }
@@ -222,11 +222,11 @@ public class Party extends Entity{
     /**
      * True as soon as any living member reports the monster as close.
      */
-    public boolean playerIsClose (Monster entity) {
+    public boolean playerIsClose (Monster monster) {
         boolean isClose = false;
         for (PlayerCharacter player : getPlayerCharacters()) {
             if (player.isAlive()) {
-                if (player.monsterIsClose (entity)) {
+                if (player.monsterIsClose (monster)) {
                     isClose = true;
                     break;
                 }
