@@ -34,16 +34,16 @@ public enum EntityType {
 	/**
 	 * Matching ignores case; an unknown description throws rather than returning null.
 	 */
-	public static EntityType getFromDescription(String id)
+	public static EntityType getFromDescription(String description)
 	{  
      for(EntityType type : values())
      {
-         if(type.getDescription().equalsIgnoreCase(id))
+         if(type.getDescription().equalsIgnoreCase(description))
          {
              return type;
          }
      }
-     throw new IllegalArgumentException("Invalid Entity Type: " + id);
+     throw new IllegalArgumentException("Invalid Entity Type: " + description);
 	} 
 	
 	
