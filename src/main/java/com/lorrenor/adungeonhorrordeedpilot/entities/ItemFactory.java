@@ -95,8 +95,7 @@ public class ItemFactory {
 		do {
 			item = getRandomBasicItem(); 
 		} while(item.getValue() >= maxGoldCrownValue);
-		Item retItem = new Item(item);
-		return retItem;
+		return new Item(item);
 	}
 	
 	/**
@@ -107,8 +106,7 @@ public class ItemFactory {
 		do {
 			item = getRandomBasicItem(); 
 		} while(item.getValue() > maxGoldCrownValue || item.getValue() < minGoldCrownValue);
-		Item retItem = new Item(item);
-		return retItem;
+		return new Item(item);
 	}
 	
 	/**
