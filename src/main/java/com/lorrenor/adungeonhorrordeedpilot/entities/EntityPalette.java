@@ -116,8 +116,7 @@ public class EntityPalette
 	
 	public  Bitmap getEntry(String entitiyName)
 	{
-		Bitmap image = imageLookup.get(entitiyName);
-		return image;
+		return imageLookup.get(entitiyName);
 	}
 	
 	/**
@@ -125,9 +124,7 @@ public class EntityPalette
 	 */
 	public  EntityType getType(String entityName)
 	{
-		EntityType type = EntityType.MONSTER;
-		type = typeLookup.get(entityName);
-		return type;
+		return typeLookup.get(entityName);
 	}
 	
 	
