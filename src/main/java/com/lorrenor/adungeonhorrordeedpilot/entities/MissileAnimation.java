@@ -91,17 +91,17 @@ public class MissileAnimation {
 	}
 
 
-	private void calculateAndSetupIncrementVector(int x, int y, int dx, int dy) {
-		targetVectorX = dx - x;
-		targetVectorY = dy - y;
+	private void calculateAndSetupIncrementVector(int startX, int startY, int targetX, int targetY) {
+		targetVectorX = targetX - startX;
+		targetVectorY = targetY - startY;
 		double distance = Math.sqrt(targetVectorX * targetVectorX + targetVectorY * targetVectorY);
 		// Two animation frames per tile travelled
 		numberOfFrames=(int)(2 * distance / MainView.getTileWidth());
 		stepVectorX = targetVectorX / numberOfFrames;
 		stepVectorY = targetVectorY / numberOfFrames;
 		// The first drawn position is already one step past the start.
-		currentX=x + stepVectorX;
-		currentY=y + stepVectorY;
+		currentX=startX + stepVectorX;
+		currentY=startY + stepVectorY;
 		
 	}
 
