@@ -170,8 +170,8 @@ public class MonsterMatrix {
         return isDisabledByUnSolvedQuest;
     }
 
-    public void setDisabledByUnSolvedQuest(boolean isDisabledBySolvedQuest) {
-        this.isDisabledByUnSolvedQuest = isDisabledBySolvedQuest;
+    public void setDisabledByUnSolvedQuest(boolean isDisabledByUnSolvedQuest) {
+        this.isDisabledByUnSolvedQuest = isDisabledByUnSolvedQuest;
     }
 
     public Integer getRetinueLimit() {
