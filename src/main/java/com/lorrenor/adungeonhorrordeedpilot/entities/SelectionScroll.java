@@ -60,8 +60,8 @@ public abstract class SelectionScroll<SelectionItem>
 		selectionBackground = BitmapFactory.decodeResource(MainActivity.getMainResources(), R.drawable.selectionsplatter);		
 		// Scales the splatter to 6 tiles wide (9 / 1.5) and 2.5 tiles high (9 / 3.6). With 32 px
 		// tiles that is 192 x 80 px.
-		double widhtScaling = ((double)(SelectionScroll.SCREEN_WIDTH_IN_TILES / 1.5) * tileWidth) / selectionBackground.getWidth();
-		double heightScaling = (double)((SelectionScroll.SCREEN_HEIGHT_IN_TILES / 3.6) * tileWidth) / selectionBackground.getHeight();
+		double widhtScaling = ((SelectionScroll.SCREEN_WIDTH_IN_TILES / 1.5) * tileWidth) / selectionBackground.getWidth();
+		double heightScaling = ((SelectionScroll.SCREEN_HEIGHT_IN_TILES / 3.6) * tileWidth) / selectionBackground.getHeight();
 		selectionBackground = Bitmap.createScaledBitmap(selectionBackground, (int)(selectionBackground.getWidth() * widhtScaling), (int)(selectionBackground.getHeight() * heightScaling), true);
 		
 		this.pixelPositionX = this.pixelPositionY = tileWidth / 2;
@@ -133,7 +133,7 @@ public abstract class SelectionScroll<SelectionItem>
 			this.selectionRect.right += this.textRect.left;	
 			// Raises the splatter 1.5 text heights above the baseline so it sits behind the
 			// glyphs. A 16 px bound puts its top 24 px above y.
-			int newTop = y - ((int)((double)this.selectionRect.height() * 1.5));
+			int newTop = y - ((int)(this.selectionRect.height() * 1.5));
 			canvas.drawBitmap(this.selectionBackground, this.textRect.left,  newTop, null);
 			this.drawShadowText(canvas, this.whitePaint, text, this.textRect.left, y);		
 		}
@@ -224,7 +224,7 @@ public abstract class SelectionScroll<SelectionItem>
 	 */
 	public SelectionItem removeSelection()
 	{
-		Object selection = null;
+		SelectionItem selection = null;
 		synchronized(this.selectionList)
 		{
 			if (index >= 0 && index < this.selectionList.size())
@@ -234,7 +234,7 @@ public abstract class SelectionScroll<SelectionItem>
 				this.moveSelectionUp();
 			}
 		}
-		return (SelectionItem)selection;
+		return selection;
 	}
 		
 	/**
