@@ -14,8 +14,8 @@ public class PlayerCharacterSelectionScroll extends SelectionScroll<PlayerCharac
 		super(screenTileWidth);
 	}
 
-	public void setPlayers(List<PlayerCharacter> itemList) {
-		setItems(itemList);
+	public void setPlayers(List<PlayerCharacter> players) {
+		setItems(players);
 	}
 
 	@Override

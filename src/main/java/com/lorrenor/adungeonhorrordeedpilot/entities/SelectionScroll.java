@@ -241,9 +241,9 @@ public abstract class SelectionScroll<SelectionItem>
 	 * Keeps the caller's list itself, so removals here change that list. Resets the selection to
 	 * the first row.
 	 */
-	public void setItems(List<SelectionItem> spells)
+	public void setItems(List<SelectionItem> items)
 	{	
-		this.selectionList = spells;
+		this.selectionList = items;
 		this.index = 0;
 	}
 	
