@@ -27,10 +27,8 @@ public class QuestViewScroll extends SelectionScroll<Encounter> {
 	 * selection must exist.
 	 */
 	public String getInfoOFSelection() {
-		String info;
 		Encounter e = getSelection();
-		info = e.isSolved() ? "&&" + e.getMessage() : "&&" + e.getOpenMessage();
-		return info;
+		return e.isSolved() ? "&&" + e.getMessage() : "&&" + e.getOpenMessage();
 	}
 
 	/**
