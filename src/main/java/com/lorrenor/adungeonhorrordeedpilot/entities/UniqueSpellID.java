@@ -46,16 +46,16 @@ public enum UniqueSpellID
 	 * Matching ignores case but does not trim, so callers trim first. Throws for an unmatched
 	 * name.
 	 */
-	public static UniqueSpellID getFromDescription(String id)
+	public static UniqueSpellID getFromDescription(String description)
 	{
 		for (UniqueSpellID type : UniqueSpellID.values()) 
 		{
-	        if (type.getDescription().equalsIgnoreCase(id))
+	        if (type.getDescription().equalsIgnoreCase(description))
 	        {
 	            return type;
 	        }
 	    }
-		throw new IllegalArgumentException("Invalid Entity Type: " + id);
+		throw new IllegalArgumentException("Invalid Entity Type: " + description);
 	}
 
 	/**
