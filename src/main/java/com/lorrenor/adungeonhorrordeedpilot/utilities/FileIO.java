@@ -39,8 +39,7 @@ public class FileIO {
         resetFileInfo(path);
         File file = new File(currentPath);
         FileReader fileReader = new FileReader(file);
-        BufferedReader bufferedReader = new BufferedReader(fileReader);
-        FileIO.reader = bufferedReader;
+        FileIO.reader = new BufferedReader(fileReader);
     }
 
     public static void openReaderToResource(Resources resources, int Id) throws FileNotFoundException {
@@ -51,8 +50,7 @@ public class FileIO {
         resetFileInfo("ResourceID (" + Id + ")");
         InputStream inputStream = resources.openRawResource(Id);
 
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-        FileIO.reader = bufferedReader;
+        FileIO.reader = new BufferedReader(new InputStreamReader(inputStream));
     }
 
     /**
@@ -98,8 +96,7 @@ public class FileIO {
         }
         resetFileInfo(path);
         FileOutputStream file = new FileOutputStream(currentPath);
-        PrintStream printStream = new PrintStream(file);
-        FileIO.writer = printStream;
+        FileIO.writer = new PrintStream(file);
     }
 
     public static void writeLine(String line) {

@@ -14,8 +14,7 @@ public class ImageHelper {
 	public static Bitmap loadImageFromResouceName(String resourceName)
 	{
         int resourceId = MainActivity.getMainResources().getIdentifier(resourceName, "drawable", "com.lorrenor.adungeonhorrordeedpilot");
-        Bitmap image = null;
-        if (resourceId == 0) return image;
+        if (resourceId == 0) return null;
         else
         {
             return BitmapFactory.decodeResource(MainActivity.getMainResources(),resourceId);
