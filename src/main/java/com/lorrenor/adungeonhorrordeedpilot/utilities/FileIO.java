@@ -42,13 +42,13 @@ public class FileIO {
         FileIO.reader = new BufferedReader(fileReader);
     }
 
-    public static void openReaderToResource(Resources resources, int Id) throws FileNotFoundException {
+    public static void openReaderToResource(Resources resources, int resourceId) throws FileNotFoundException {
         if (reader != null) {
-            log("Opening resource: " + Id);
+            log("Opening resource: " + resourceId);
             log("Reader (" + currentPath + ") has not been closed: " + reader.toString());
         }
-        resetFileInfo("ResourceID (" + Id + ")");
-        InputStream inputStream = resources.openRawResource(Id);
+        resetFileInfo("ResourceID (" + resourceId + ")");
+        InputStream inputStream = resources.openRawResource(resourceId);
 
         FileIO.reader = new BufferedReader(new InputStreamReader(inputStream));
     }

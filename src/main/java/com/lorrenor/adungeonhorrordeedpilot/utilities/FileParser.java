@@ -174,9 +174,9 @@ public class FileParser {
      * The title must follow "WorldMap:" with no space. Title "Cave" matches "WorldMap:Cave" and
      * also "WorldMap:Cave2", but not "WorldMap: Cave".
      */
-    public static boolean lineIsAMapStart(String line, String Title) {
+    public static boolean lineIsAMapStart(String line, String title) {
 
-        return line.contains(FileParser.getMapKey() + Title);
+        return line.contains(FileParser.getMapKey() + title);
     }
 
     public static boolean lineIsTileDataStart(String line) {
