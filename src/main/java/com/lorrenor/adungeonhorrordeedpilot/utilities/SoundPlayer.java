@@ -16,27 +16,27 @@ public class SoundPlayer
 	/**
 	 * These fields hold the sound IDs returned by SoundPool.load(), not positions in any list.
 	 */
-	private int monsterSlowIndex = 0;
-	private int monsterFastIndex = 0;	
-	private int monsterRoarIndex = 0;
-	private int monsterDeepRoarIndex = 0;
-	private int ratIndex = 0;
-	private int stashIndex = 0;
-	private int thugIndex = 0;
-	private int hurtHimBossIndex = 0;
-	private int evilLaughIndex = 0;
-	private int undeadIndex = 0;
-	private int missedHitIndex;
-	private int parryIndex;
-	private int impactPainIndex;
-	private int slowDeathIndex;
-	private int quickDeathIndex;
-	private int maleQuestNPCIndex;
-	private int maleCityGuardIndex;
-	private int femaleQuestNPCIndex;
-	private int femaleCityGuardIndex;
-	private int missileIndex;
-	private int shotIndex;
+	private int monsterSlowSoundId = 0;
+	private int monsterFastSoundId = 0;	
+	private int monsterRoarSoundId = 0;
+	private int monsterDeepRoarSoundId = 0;
+	private int ratSoundId = 0;
+	private int stashSoundId = 0;
+	private int thugSoundId = 0;
+	private int hurtHimBossSoundId = 0;
+	private int evilLaughSoundId = 0;
+	private int undeadSoundId = 0;
+	private int missedHitSoundId;
+	private int parrySoundId;
+	private int impactPainSoundId;
+	private int slowDeathSoundId;
+	private int quickDeathSoundId;
+	private int maleQuestNPCSoundId;
+	private int maleCityGuardSoundId;
+	private int femaleQuestNPCSoundId;
+	private int femaleCityGuardSoundId;
+	private int missileSoundId;
+	private int shotSoundId;
 	
 	//enum of the sounds which can be played
 	public enum SoundName
@@ -75,27 +75,27 @@ public class SoundPlayer
 		gameSounds = new SoundPool(11, AudioManager.STREAM_MUSIC, 0);
 		// load() returns a sound ID for play() and decodes in the background, so a sound played
 		// before its load finishes may stay silent.
-		monsterSlowIndex = gameSounds.load(MainView.getGameContext(), R.raw.monsterslow, 1);
-		monsterFastIndex = gameSounds.load(MainView.getGameContext(), R.raw.monsterfast, 1);
-		monsterRoarIndex = gameSounds.load(MainView.getGameContext(), R.raw.monsterroar, 1);
-		monsterDeepRoarIndex = gameSounds.load(MainView.getGameContext(), R.raw.monsterdeeproar, 1);
-		ratIndex = gameSounds.load(MainView.getGameContext(), R.raw.rat, 1);
-		stashIndex = gameSounds.load(MainView.getGameContext(), R.raw.stash, 1);
-		thugIndex = gameSounds.load(MainView.getGameContext(), R.raw.thug, 1);
-		hurtHimBossIndex = gameSounds.load(MainView.getGameContext(), R.raw.wantmetohurthim, 1);
-		evilLaughIndex = gameSounds.load(MainView.getGameContext(), R.raw.evillaugh, 1);
-		undeadIndex = gameSounds.load(MainView.getGameContext(), R.raw.undead, 1);
-		missedHitIndex = gameSounds.load(MainView.getGameContext(), R.raw.missedhit, 1);
-		parryIndex = gameSounds.load(MainView.getGameContext(), R.raw.parry, 1);
-		impactPainIndex = gameSounds.load(MainView.getGameContext(), R.raw.impactpain, 1);
-		slowDeathIndex = gameSounds.load(MainView.getGameContext(), R.raw.slowdeath, 1);
-		quickDeathIndex = gameSounds.load(MainView.getGameContext(), R.raw.quickdeath, 1);
-		maleQuestNPCIndex = gameSounds.load(MainView.getGameContext(), R.raw.malequestnpc, 1);
-		maleCityGuardIndex = gameSounds.load(MainView.getGameContext(), R.raw.malecityguard, 1);
-		femaleQuestNPCIndex = gameSounds.load(MainView.getGameContext(), R.raw.femalequestnpc, 1);
-		femaleCityGuardIndex = gameSounds.load(MainView.getGameContext(), R.raw.femalecityguard, 1);
-		missileIndex = gameSounds.load(MainView.getGameContext(), R.raw.missile, 1);
-		shotIndex = gameSounds.load(MainView.getGameContext(), R.raw.shot, 1);
+		monsterSlowSoundId = gameSounds.load(MainView.getGameContext(), R.raw.monsterslow, 1);
+		monsterFastSoundId = gameSounds.load(MainView.getGameContext(), R.raw.monsterfast, 1);
+		monsterRoarSoundId = gameSounds.load(MainView.getGameContext(), R.raw.monsterroar, 1);
+		monsterDeepRoarSoundId = gameSounds.load(MainView.getGameContext(), R.raw.monsterdeeproar, 1);
+		ratSoundId = gameSounds.load(MainView.getGameContext(), R.raw.rat, 1);
+		stashSoundId = gameSounds.load(MainView.getGameContext(), R.raw.stash, 1);
+		thugSoundId = gameSounds.load(MainView.getGameContext(), R.raw.thug, 1);
+		hurtHimBossSoundId = gameSounds.load(MainView.getGameContext(), R.raw.wantmetohurthim, 1);
+		evilLaughSoundId = gameSounds.load(MainView.getGameContext(), R.raw.evillaugh, 1);
+		undeadSoundId = gameSounds.load(MainView.getGameContext(), R.raw.undead, 1);
+		missedHitSoundId = gameSounds.load(MainView.getGameContext(), R.raw.missedhit, 1);
+		parrySoundId = gameSounds.load(MainView.getGameContext(), R.raw.parry, 1);
+		impactPainSoundId = gameSounds.load(MainView.getGameContext(), R.raw.impactpain, 1);
+		slowDeathSoundId = gameSounds.load(MainView.getGameContext(), R.raw.slowdeath, 1);
+		quickDeathSoundId = gameSounds.load(MainView.getGameContext(), R.raw.quickdeath, 1);
+		maleQuestNPCSoundId = gameSounds.load(MainView.getGameContext(), R.raw.malequestnpc, 1);
+		maleCityGuardSoundId = gameSounds.load(MainView.getGameContext(), R.raw.malecityguard, 1);
+		femaleQuestNPCSoundId = gameSounds.load(MainView.getGameContext(), R.raw.femalequestnpc, 1);
+		femaleCityGuardSoundId = gameSounds.load(MainView.getGameContext(), R.raw.femalecityguard, 1);
+		missileSoundId = gameSounds.load(MainView.getGameContext(), R.raw.missile, 1);
+		shotSoundId = gameSounds.load(MainView.getGameContext(), R.raw.shot, 1);
 	}
 	
 	/**
@@ -206,107 +206,107 @@ public class SoundPlayer
 	{
 		// Full volume on both channels, priority 0, loop 0 for a single play, and rate 1 for
 		// normal speed.
-		gameSounds.play(missedHitIndex, 1, 1, 0, 0, 1);
+		gameSounds.play(missedHitSoundId, 1, 1, 0, 0, 1);
 	}
 
 	private void playParry()
 	{
-		gameSounds.play(parryIndex, 1, 1, 0, 0, 1);
+		gameSounds.play(parrySoundId, 1, 1, 0, 0, 1);
 	}
 
 	private void playImpactPain()
 	{
-		gameSounds.play(impactPainIndex, 1, 1, 0, 0, 1);		
+		gameSounds.play(impactPainSoundId, 1, 1, 0, 0, 1);		
 	}
 
 	private void playSlowDeath()
 	{
-		gameSounds.play(slowDeathIndex, 1, 1, 0, 0, 1);		
+		gameSounds.play(slowDeathSoundId, 1, 1, 0, 0, 1);		
 	}
 
 	private void playQuickDeath()
 	{
-		gameSounds.play(quickDeathIndex, 1, 1, 0, 0, 1);		
+		gameSounds.play(quickDeathSoundId, 1, 1, 0, 0, 1);		
 	}
 	
 	private void playRat()
 	{
-		gameSounds.play(ratIndex, 1, 1, 0, 0, 1);
+		gameSounds.play(ratSoundId, 1, 1, 0, 0, 1);
 	}
 	
 	private void playMonsterDeepRoar()
 	{
-		gameSounds.play(monsterDeepRoarIndex, 1, 1, 0, 0, 1);
+		gameSounds.play(monsterDeepRoarSoundId, 1, 1, 0, 0, 1);
 	}
 	
 	public void playMonsterFast()
 	{
-		gameSounds.play(monsterFastIndex, 1, 1, 0, 0, 1);
+		gameSounds.play(monsterFastSoundId, 1, 1, 0, 0, 1);
 	}
 	
 	public void playMonsterSlow()
 	{
-		gameSounds.play(monsterSlowIndex, 1, 1, 0, 0, 1);
+		gameSounds.play(monsterSlowSoundId, 1, 1, 0, 0, 1);
 	}
 	
 	public void playMonsterRoar()
 	{
-		gameSounds.play(monsterRoarIndex, 1, 1, 0, 0, 1);
+		gameSounds.play(monsterRoarSoundId, 1, 1, 0, 0, 1);
 	}
 	
 	public void playStash()
 	{
-		gameSounds.play(stashIndex, 1, 1, 0, 0, 1);
+		gameSounds.play(stashSoundId, 1, 1, 0, 0, 1);
 	}
 	
 	public void playThug()
 	{
-		gameSounds.play(thugIndex, 1, 1, 0, 0, 1);
+		gameSounds.play(thugSoundId, 1, 1, 0, 0, 1);
 	}
 
 	public void playHurtHimBoss()
 	{
-		gameSounds.play(hurtHimBossIndex, 1, 1, 0, 0, 1);
+		gameSounds.play(hurtHimBossSoundId, 1, 1, 0, 0, 1);
 	}
 
 	public void playEvilLaugh()
 	{
-		gameSounds.play(evilLaughIndex, 1, 1, 0, 0, 1);
+		gameSounds.play(evilLaughSoundId, 1, 1, 0, 0, 1);
 	}
 	
 	public void playUndead()
 	{
-		gameSounds.play(undeadIndex, 1, 1, 0, 0, 1);
+		gameSounds.play(undeadSoundId, 1, 1, 0, 0, 1);
 	}
 	
 	public void playMaleQuestNPC()
 	{
-		gameSounds.play(maleQuestNPCIndex, 1, 1, 0, 0, 1);
+		gameSounds.play(maleQuestNPCSoundId, 1, 1, 0, 0, 1);
 	}
 
 	public void playMaleCityGuard()
 	{
-		gameSounds.play(maleCityGuardIndex, 1, 1, 0, 0, 1);
+		gameSounds.play(maleCityGuardSoundId, 1, 1, 0, 0, 1);
 	}
 	
 	public void playFemaleQuestNPC()
 	{
-		gameSounds.play(femaleQuestNPCIndex, 1, 1, 0, 0, 1);
+		gameSounds.play(femaleQuestNPCSoundId, 1, 1, 0, 0, 1);
 	}
 
 	public void playFemaleCityGuard()
 	{
-		gameSounds.play(femaleCityGuardIndex, 1, 1, 0, 0, 1);
+		gameSounds.play(femaleCityGuardSoundId, 1, 1, 0, 0, 1);
 	}
 
 	public void playMissile()
 	{
-		gameSounds.play(missileIndex, 1, 1, 0, 0, 1);
+		gameSounds.play(missileSoundId, 1, 1, 0, 0, 1);
 	}
 
 	public void playShot()
 	{
-		gameSounds.play(shotIndex, 1, 1, 0, 0, 1);
+		gameSounds.play(shotSoundId, 1, 1, 0, 0, 1);
 	}
 	
 	public void playRandomThug()
