@@ -39,20 +39,18 @@ public class FileIO {
         resetFileInfo(path);
         File file = new File(currentPath);
         FileReader fileReader = new FileReader(file);
-        BufferedReader bufferedReader = new BufferedReader(fileReader);
-        FileIO.reader = bufferedReader;
+        FileIO.reader = new BufferedReader(fileReader);
     }
 
-    public static void openReaderToResource(Resources resources, int Id) throws FileNotFoundException {
+    public static void openReaderToResource(Resources resources, int resourceId) throws FileNotFoundException {
         if (reader != null) {
-            log("Opening resource: " + Id);
+            log("Opening resource: " + resourceId);
             log("Reader (" + currentPath + ") has not been closed: " + reader.toString());
         }
-        resetFileInfo("ResourceID (" + Id + ")");
-        InputStream inputStream = resources.openRawResource(Id);
+        resetFileInfo("ResourceID (" + resourceId + ")");
+        InputStream inputStream = resources.openRawResource(resourceId);
 
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-        FileIO.reader = bufferedReader;
+        FileIO.reader = new BufferedReader(new InputStreamReader(inputStream));
     }
 
     /**
@@ -98,8 +96,7 @@ public class FileIO {
         }
         resetFileInfo(path);
         FileOutputStream file = new FileOutputStream(currentPath);
-        PrintStream printStream = new PrintStream(file);
-        FileIO.writer = printStream;
+        FileIO.writer = new PrintStream(file);
     }
 
     public static void writeLine(String line) {
