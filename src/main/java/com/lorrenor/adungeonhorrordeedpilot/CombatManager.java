@@ -366,7 +366,7 @@ public class CombatManager {
                 && x < WIDTH_IN_TILES
                 && y < HEIGHT_IN_TILES){
             // Row-major index into the 9x9 table. For example, (4,7) maps to 67.
-            int tileIndex = x + HEIGHT_IN_TILES*y;
+            int tileIndex = x + WIDTH_IN_TILES*y;
             isPassable = isPositionPassable[tileIndex];
         }
 
@@ -405,7 +405,7 @@ public class CombatManager {
                 && x < WIDTH_IN_TILES
                 && y < HEIGHT_IN_TILES){
             // Row-major index into the 9x9 table.
-            int tileIndex = x + HEIGHT_IN_TILES*y;
+            int tileIndex = x + WIDTH_IN_TILES*y;
             isPassable = isPositionPassable[tileIndex];
         }
 
@@ -1429,7 +1429,7 @@ public class CombatManager {
                 && y >= 0
                 && x < WIDTH_IN_TILES
                 && y < HEIGHT_IN_TILES){
-            int tileIndex = x + HEIGHT_IN_TILES*y;
+            int tileIndex = x + WIDTH_IN_TILES*y;
             canBeAt = isPositionPassable[tileIndex];
         }
         return canBeAt;
@@ -1583,14 +1583,14 @@ public class CombatManager {
                             offScreenCanvas.drawBitmap(
                                     decorationPalette.getEntry("Selection"),
                                     xPixelCoordinateLookup[activePlayerCharacter.getCombatXPosition()],
-                                    xPixelCoordinateLookup[activePlayerCharacter.getCombatYPosition()],
+                                    yPixelCoordinateLookup[activePlayerCharacter.getCombatYPosition()],
                                     null);
                         }
                         if (combatState == CombatState.MONSTER_TURN) {
                             offScreenCanvas.drawBitmap(
                                     decorationPalette.getEntry("Selection"),
                                     xPixelCoordinateLookup[activeMonster.getCombatXPosition()],
-                                    xPixelCoordinateLookup[activeMonster.getCombatYPosition()],
+                                    yPixelCoordinateLookup[activeMonster.getCombatYPosition()],
                                     null);
                         }
 

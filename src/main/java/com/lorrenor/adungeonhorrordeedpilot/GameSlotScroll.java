@@ -55,7 +55,7 @@ public class GameSlotScroll extends SelectionScroll<String>{
 	public String getFilePath() {
 		// save file of the selected slot on external storage
 		File root = Environment.getExternalStorageDirectory();
-		// A selection of "1" gives "ADHD1.txt" in the external storage root.
+		// A selection of "Slot1" gives "ADHDSlot1.txt" in the external storage root.
 		String slotFileName = "ADHD" + getSelection() + ".txt";
 		return root.getAbsolutePath() + "/" + slotFileName;
 	}
