@@ -35,7 +35,7 @@ public class GameSlotScroll extends SelectionScroll<String>{
 	public Bitmap getItemIcon(int listIndex) {
 		// we only show the floppy when the row's save file exists
 		Bitmap theImg = null;
-		if(new File(Environment.getExternalStorageDirectory(), "ADHD" + getItemText(listIndex) + ".txt").exists()) {
+		if(getSlotFile(getItemText(listIndex)).exists()) {
 			theImg = floppyImg;
 		}
 		return theImg;
@@ -54,10 +54,12 @@ public class GameSlotScroll extends SelectionScroll<String>{
 	
 	public String getFilePath() {
 		// save file of the selected slot on external storage
-		File root = Environment.getExternalStorageDirectory();
-		// A selection of "Slot1" gives "ADHDSlot1.txt" in the external storage root.
-		String slotFileName = "ADHD" + getSelection() + ".txt";
-		return root.getAbsolutePath() + "/" + slotFileName;
+		return getSlotFile(getSelection()).getAbsolutePath();
+	}
+	
+	private File getSlotFile(String slotName) {
+		// A slot named "Slot1" is saved as "ADHDSlot1.txt" in the external storage root.
+		return new File(Environment.getExternalStorageDirectory(), "ADHD" + slotName + ".txt");
 	}
 	
 	
